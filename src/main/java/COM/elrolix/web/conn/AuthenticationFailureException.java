@@ -1,0 +1,50 @@
+package COM.elrolix.web.conn;
+
+import COM.elrolix.fmeserver.api.FMEServerException;
+import COM.elrolix.webservices.security.FMEServerUser;
+
+public class AuthenticationFailureException extends ConnectionException
+{
+  private final IConnectionConfig<?> config_;
+  private final FMEServerUser token_; 
+  
+  private static final long serialVersionUID = 7695106912317510190L;
+  
+  public AuthenticationFailureException(FMEServerException e) { this(e, null); }
+  
+  public AuthenticationFailureException(String sMsg) { this(sMsg, (IConnectionConfig<?>) null); }
+
+  public AuthenticationFailureException(String sMsg, Exception exSource) { this(sMsg, exSource, null); }
+  
+  public AuthenticationFailureException(FMEServerException e, IConnectionConfig<?> cfg) 
+  {
+    super(e);
+    config_ = cfg;
+    token_ = null;
+  }
+  
+  public AuthenticationFailureException(String sMsg, IConnectionConfig<?> cfg) 
+  {
+    super(sMsg);
+    config_ = cfg;
+    token_ = null;
+  }
+  
+  public AuthenticationFailureException(String sMsg, Exception exSource, IConnectionConfig<?> cfg)
+  {
+    super(sMsg, exSource);
+    config_ = cfg;
+    token_ = null;
+  }
+  
+  public AuthenticationFailureException(String sMsg, FMEServerUser token)
+  {
+    super(sMsg);
+    config_ = null;
+    token_ = token;
+  }
+  
+  public IConnectionConfig<?> getConfig() { return config_; }
+  public FMEServerUser getToken() { return token_; }
+  
+}
