@@ -2,6 +2,8 @@ package COM.elrolix.utility.gui;
 
 import java.util.NoSuchElementException;
 
+import COM.elrolix.utility.gui.IGUIType.TypeName;
+
 /**
  * Factory class for creating the appropriate type (GUI line).
  */

@@ -162,7 +162,7 @@ public class CharsetEncodingFilter implements Filter
 				url = new URL(urlBase.getProtocol(),
 						      urlBase.getHost(), 
 						      urlBase.getPort(),
-						      MetaChars.escapeURI(Pather.of(urlBase.getPath()).plus(kTestPath)) + '?' + kReqParamKey_Euro + '='
+						      MetaChars.escapeURI(Pather.of(urlBase.getPath()).plus(kTestPath)).toString() + '?' + kReqParamKey_Euro + '='
 								      + MetaChars.escapeURI(kReqParamValue_Euro) + '&' + kReqParamKey_Asia + '='
 								      + MetaChars.escapeURI(kReqParamValue_Asia));
 
@@ -477,9 +477,9 @@ public class CharsetEncodingFilter implements Filter
 
 		@SuppressWarnings({"unchecked","rawtypes"})
 		@Override
-		public Map<?, ?> getParameterMap()
+		public Map<String, String[]> getParameterMap()
 		{
-			return (Map <?, ?>) acquireParameterMap();
+			return acquireParameterMap();
 		}
 
 		@Override
