@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the job server's client API, which can't be had: only the members this library
+ * calls, answered by the in-process server in this folder.
+ */
+package COM.elrolix.fmeserver.api;
+
+import java.util.Collection;
+
+public interface IFMEWorkspace {
+
+	Collection<? extends IFMEParameter> getParameters() throws FMEServerException;
+
+	IFMEPropertyAccessor getPropertyAccessor();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the job server's client API, which can't be had: only the members this library
+ * calls, answered by the in-process server in this folder.
+ */
+package COM.elrolix.fmeserver.api.schedule;
+
+/** When a scheduled task runs. */
+public interface IFMETrigger {
+}
