@@ -45,7 +45,7 @@ public class DefaultHTTPRequestFacade extends AbstractHTTPRequestFacade {
 	 */
 	public static URI appendRequestParams(URI url, RequestInfo reqinfo) {
 		try {
-			String q = url.getQuery();
+			String q = url.getRawQuery();
 			StringBuffer sbQuery = new StringBuffer();
 			if (q != null && q.length() > 0) {
 				sbQuery.append(q);
