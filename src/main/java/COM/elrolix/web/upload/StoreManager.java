@@ -85,7 +85,8 @@ public class StoreManager implements Serializable, HttpSessionBindingListener {
 
 						file = it.next();
 
-						return;
+						if (!file.isDirectory())
+							return;
 					}
 
 					if (file.isDirectory()) {
