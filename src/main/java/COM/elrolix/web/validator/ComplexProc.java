@@ -178,8 +178,8 @@ public class ComplexProc extends AbstractProcFactory.Proc {
 			String sBegin, sEnd, sValue;
 			// Lower-casing the begin and end text and the value is used only for the text forms;
 			// the regexp forms use the original value with a case-insensitive flag.
-			sBegin = bIgnoreCase ? attrBegin.getValue().toLowerCase() : attrBegin.getValue();
-			sEnd = bIgnoreCase ? attrEnd.getValue().toLowerCase() : attrEnd.getValue();
+			sBegin = bIgnoreCase && attrBegin.getName().equals("beginText") ? attrBegin.getValue().toLowerCase() : attrBegin.getValue();
+			sEnd = bIgnoreCase && attrEnd.getName().equals("endText") ? attrEnd.getValue().toLowerCase() : attrEnd.getValue();
 			sValue = bIgnoreCase ? value_.toLowerCase() : value_;
 			if (attrBegin.getName().equals("beginText")) {
 				b = b && (sValue.indexOf(sBegin, pos_) == pos_);

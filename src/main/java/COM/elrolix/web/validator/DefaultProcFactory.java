@@ -518,12 +518,10 @@ public class DefaultProcFactory extends AbstractProcFactory
                                 while (j.hasNext())
                                 {
                                         Proc proc = j.next();
-                                        // A skipping rule on an empty item counts without a break,
-                                        // so one empty item can add one per such rule and reach
-                                        // the max.
                                         if (proc.skipEmpty() && newVar.isEmpty())
                                         {
                                                 m_nCount++;
+                                                break;
                                         }
                                         else if (proc.process(newVar))
                                         {
