@@ -175,9 +175,7 @@ public abstract class AbstractGUITypeFactory implements IGUITypeFactory
          */
         public boolean hasMoreTokens()
         {
-            // Also true when index sits one before the end, where nextToken and peekChar throw; a
-            // trailing delimiter therefore leaves hasMoreTokens true with nothing to read.
-            return index < string_.length();
+            return index + 1 < string_.length();
         }
         
         /**
@@ -303,6 +301,8 @@ public abstract class AbstractGUITypeFactory implements IGUITypeFactory
 							  {
 								  throw new GUILinesOptionListException( st.getString(), st.getIndex() );
 							  } // terminated by delim check
+							  else if ( st.lastDelim() != delims[ c - 1 ] )
+								  bBreak = true;
 						  } // if
 					  } // if
 					  else if ( st.hasMoreTokens() )
@@ -345,6 +345,8 @@ public abstract class AbstractGUITypeFactory implements IGUITypeFactory
 							  {
 								  throw new GUILinesOptionListException( st.getString(), st.getIndex() );
 							  } // terminated by delim check
+							  else if ( st.lastDelim() != '%' )
+								  break;
 						  } // if
 					  } // if
 					  else if ( st.hasMoreTokens() )
