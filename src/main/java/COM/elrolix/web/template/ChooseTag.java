@@ -27,7 +27,8 @@ public class ChooseTag extends Tag implements ITagFactory {
 		
 		@Override
 		protected void process(StringBuffer sbOut, ScopeResolver scr, Map<String,Object> attributes, ContextInfo ctx) throws TemplateException {
-			if (Expression.coerceBoolean(attributes.get("test"))) {
+			// Only the first when whose test holds renders.
+			if (Expression.coerceBoolean(attributes.get("test")) && evaluateOtherwise(scr, this)) {
 				body.process(sbOut, scr, ctx);
 			}
 		}
@@ -53,7 +54,7 @@ public class ChooseTag extends Tag implements ITagFactory {
 		@Override
 		protected void process(StringBuffer sbOut, ScopeResolver scr, ContextInfo ctx) throws TemplateException {
 			// Runs only when no when test is true, evaluating every test again.
-			if (evaluateOtherwise(scr)) {
+			if (evaluateOtherwise(scr, null)) {
 				body.process(sbOut, scr, ctx);
 			}
 		}
@@ -82,7 +83,6 @@ public class ChooseTag extends Tag implements ITagFactory {
 	@Override
 	protected void process(StringBuffer sbOut, ScopeResolver scr, ContextInfo ctx)
 	throws TemplateException {
-		// Rendering the body renders each when whose test holds, so several may print.
 		body.process(sbOut, scr, ctx);
 	}
 
@@ -132,11 +132,13 @@ public class ChooseTag extends Tag implements ITagFactory {
 	}
 
 	/**
-	 * True only when no when test holds; with no whens it is true.
+	 * True only when no when test before upTo (or at all, for null) holds; with no whens it is true.
 	 */
-	boolean evaluateOtherwise(ScopeResolver scr) throws TemplateException {
+	boolean evaluateOtherwise(ScopeResolver scr, WhenTag upTo) throws TemplateException {
 		boolean b = false;
 		for (WhenTag tag: whens) {
+			if (tag == upTo)
+				break;
 			b |= tag.evaluate(scr);
 		}
 		return !b;

@@ -393,10 +393,7 @@ public class Expression implements IELResolvable
 						}
 						else if((lVal instanceof Number) && (rVal instanceof Number))
 						{
-							// Numbers are unequal only if both their long and double forms differ,
-							// so 1 and 1.5 count as equal here, since both truncate to 1.
-							return ((Number)lVal).longValue() != ((Number)rVal).longValue() && 
-									((Number)lVal).doubleValue() != ((Number)rVal).doubleValue();
+							return ((Number)lVal).doubleValue() != ((Number)rVal).doubleValue();
 						}
 						else
 						{
@@ -413,10 +410,7 @@ public class Expression implements IELResolvable
 						}
 						else if((lVal instanceof Number) && (rVal instanceof Number))
 						{
-							// Either the long or the double form matching counts as equal, so 1 eq
-							// 1.9 is true because both truncate to 1.
-							return ((Number)lVal).longValue() == ((Number)rVal).longValue() || 
-									((Number)lVal).doubleValue() == ((Number)rVal).doubleValue();
+							return ((Number)lVal).doubleValue() == ((Number)rVal).doubleValue();
 						}
 						else
 						{
@@ -575,13 +569,13 @@ public class Expression implements IELResolvable
 					return 8;
 				case Plus:
 				case Minus:
-					return 4;
+					return 5;
 				case Escaped:
 					return 0;
 				case Multiply:
 				case Division:
 				case Modulus:
-					return 5;
+					return 4;
 				default:
 					throw new IllegalStateException("Unknown operator type encountered calculating precedence: " + oper);
 			}
@@ -590,7 +584,7 @@ public class Expression implements IELResolvable
 		public boolean precedes(Operator oper)
 		{
 			// A positive result means this operation binds more tightly than oper; for example
-			// Plus (4) under And (13) gives 9, so no parentheses are needed.
+			// Plus (5) under And (13) gives 8, so no parentheses are needed.
 			return precedence(oper) - Operation.precedence(operator) > 0;
 		}
 		

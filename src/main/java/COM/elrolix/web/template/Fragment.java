@@ -125,8 +125,7 @@ public class Fragment extends TemplateElement
 			throw new TemplateException("Unmatched closing tag for '"
 				+ qDelim + "'");
 			}
-		// A single trailing character after the last tag is not emitted as text.
-		if (nLast < m_chseq.length() - 1)
+		if (nLast < m_chseq.length())
 			// add the remaining text after the tag
 			addTextElement(nLast, m_chseq.length());
 		}

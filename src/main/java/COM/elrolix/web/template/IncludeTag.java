@@ -249,8 +249,12 @@ public class IncludeTag extends Tag implements ITagFactory
 		{
 		// there's only one ever tag in which we are interested.
 		QTagName qName = new QTagName(namespace(), sTagName);
+		ParamTag tag;
 		if (sTagName.equals("param"))
-			return new ParamTag(environment, qName, hsAttribs);
+			{
+			list.add(tag = new ParamTag(environment, qName, hsAttribs));
+			return tag;
+			}
 		else
 			throw new TemplateException("Invalid tag, not allowed '"
 				+ sTagName + "' directly beneath: " + getIdentificationPath());
@@ -260,8 +264,12 @@ public class IncludeTag extends Tag implements ITagFactory
 		{
 		// there's only one ever tag in which we are interested.
 		QTagName qName = new QTagName(namespace(), sTagName);
+		ParamTag tag;
 		if (sTagName.equals("param"))
-			return new ParamTag(environment, qName, hsAttribs, body);
+			{
+			list.add(tag = new ParamTag(environment, qName, hsAttribs, body));
+			return tag;
+			}
 		else
 			throw new TemplateException("Invalid tag, not allowed '"
 				+ sTagName + "' directly beneath: " + getIdentificationPath());
@@ -288,10 +296,11 @@ public class IncludeTag extends Tag implements ITagFactory
 				TemplateParser unparsedTemplate = templfact.acquireTemplateParser(f);
 				preppedTemplate = templfact.acquirePreparedTemplate(unparsedTemplate);
 				}
+			// Appends to s a call of the generated template with an object literal of name:value
+			// pairs, e.g. s += (function (map) {...})({'a':1,'b':2});
+			sbOut.append("s += (");
 			preppedTemplate.toJScript(sbOut, ctx);
-			// Emits a call on the generated template, passing an object literal of name:value
-			// pairs, e.g. ({a:1,b:2});
-			sbOut.append("({");
+			sbOut.append(")({");
 			boolean bFirst = true;
 			// Only entries held in list are emitted.
 			for (ParamTag tag : list)

@@ -52,7 +52,7 @@ public class JSPCoreTagFactory extends AbstractTagFactory
 		if (sTagName.equals("include"))
 			{
 			// slash = tag has no body
-			IncludeTag includetag = new IncludeTag(environment, qualified(sTagName), hsAttribs);
+			IncludeTag includetag = new IncludeTag(templfact, environment, qualified(sTagName), hsAttribs);
 			return includetag;
 			}
 		return null;
@@ -63,7 +63,7 @@ public class JSPCoreTagFactory extends AbstractTagFactory
 		{
 		if (sTagName.equals("include"))
 			{
-			IncludeTag includetag = new IncludeTag(environment, qualified(sTagName), hsAttribs, body);
+			IncludeTag includetag = new IncludeTag(templfact, environment, qualified(sTagName), hsAttribs, body);
 			return includetag;
 			}
 		return null;
