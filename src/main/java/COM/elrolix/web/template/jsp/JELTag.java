@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import javax.servlet.jsp.JspContext;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 /**
@@ -70,8 +71,8 @@ public class JELTag extends SimpleTagSupport
 		JspContext ctx = getJspContext();
 
 		// The template is skipped only when once is set and the attribute keyed by class name, '@'
-		// and the template name is already present in some scope; nothing in this tag sets that
-		// attribute.
+		// and the template name is already present in some scope; it is set in the request once
+		// the script is written.
 		if (!(ctx.findAttribute(getClass().getName() + "@" + name) == null || !once)) {
 			return;
 		}
@@ -110,6 +111,7 @@ public class JELTag extends SimpleTagSupport
 			// Writes the tail after the last match, or the whole buffer when nothing matched.
 			out.append(sbOut.subSequence(nLast, sbOut.length()));
 			out.append("\n</script>");
+			ctx.setAttribute(getClass().getName() + "@" + name, Boolean.TRUE, PageContext.REQUEST_SCOPE);
 		}
 		catch (TemplateException ex)
 		{
