@@ -170,7 +170,8 @@ public class AcceptMIMEAdapterFilter implements Filter {
 		 */
 		public BasicRequestWrapper(HttpServletRequest request, String ... vsAcceptMimes) {
 			// The MIME types are kept as given. doFilter always passes exactly one value, which
-			// may be the configured default.
+			// may be the configured default, or null when there is nothing to add: the client's
+			// Accept header is then passed on as it is.
 			super(request);
 			this.accepts = vsAcceptMimes;
 		}
@@ -185,7 +186,7 @@ public class AcceptMIMEAdapterFilter implements Filter {
 			// The added types come first and the client's original header follows after a comma.
 			// With "application/json" and an original "text/html" the result is
 			// "application/json,text/html".
-			if (name.equalsIgnoreCase(kRequestHeader_Accept)) {
+			if (name.equalsIgnoreCase(kRequestHeader_Accept) && this.accepts[0] != null) {
 				StringBuffer sbNewHeader = new StringBuffer(this.buildAcceptHeaderValue());
 				String sOldHeader = super.getHeader(name);
 				// A missing or empty original header adds no trailing comma.
@@ -207,7 +208,7 @@ public class AcceptMIMEAdapterFilter implements Filter {
 		@SuppressWarnings("unchecked")
 		@Override
 		public Enumeration getHeaders(String name) {
-			if (name.equalsIgnoreCase(kRequestHeader_Accept)) {
+			if (name.equalsIgnoreCase(kRequestHeader_Accept) && this.accepts[0] != null) {
 				Enumeration headers = super.getHeaders(name);
 				ArrayListExt<String> vsNewHeaderSet;
 				// A container may return null here, so the added value then becomes the only
@@ -235,9 +236,9 @@ public class AcceptMIMEAdapterFilter implements Filter {
 		@Override
 		public Enumeration getHeaderNames() {
 			ArrayListExt<String> vsHeaderNames = new ArrayListExt<>(super.getHeaderNames());
-			// Reports Accept as present because getHeader always answers for it, even when the
-			// client sent no such header.
-			if (!vsHeaderNames.contains(kRequestHeader_Accept)) {
+			// Reports Accept as present when a type is added, because getHeader then answers for
+			// it even when the client sent no such header.
+			if (!vsHeaderNames.contains(kRequestHeader_Accept) && this.accepts[0] != null) {
 				vsHeaderNames.add(0, kRequestHeader_Accept);
 			}
 			return new IteratorEnumerationAdapter<>(vsHeaderNames.iterator());
@@ -537,8 +538,8 @@ public class AcceptMIMEAdapterFilter implements Filter {
 			Logger.getLogger(AcceptMIMEAdapterFilter.class.getName()).severe(MessageFormat.format("\"{1}\" setting malformed \"{0}\", please specify a boolean value, defaulting to false", sInitParam, kInitParam_AllowIEHack));
 		}
 
-		// May be null. It is then used as the Accept value whenever the request has no recognised
-		// accept parameter.
+		// Used as the Accept value whenever the request has no recognised accept parameter. May be
+		// null: such a request then keeps its own Accept header.
 		this.defaultMediaType = filterConfig.getInitParameter(kInitParam_DefaultAccept);
 	}
 

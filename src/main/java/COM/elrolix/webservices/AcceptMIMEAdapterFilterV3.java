@@ -130,7 +130,8 @@ public class AcceptMIMEAdapterFilterV3 implements Filter {
 		 */
 		public BasicRequestWrapper(HttpServletRequest request, String ... vsAcceptMimes) {
 			super(request);
-			// doFilter always passes exactly one value, which may be the configured default.
+			// doFilter always passes exactly one value, which may be the configured default, or
+			// null when there is nothing to add: the client's Accept header is then passed on.
 			accepts = vsAcceptMimes;
 		}
 
@@ -143,7 +144,7 @@ public class AcceptMIMEAdapterFilterV3 implements Filter {
 		public String getHeader(String name) {
 			// The added type is put before the client's original Accept value, joined with a
 			// comma. No comma is added when the original value is absent or empty.
-			if (name.equalsIgnoreCase(kRequestHeader_Accept)) {
+			if (name.equalsIgnoreCase(kRequestHeader_Accept) && accepts[0] != null) {
 				StringBuffer sbNewHeader = new StringBuffer(this.buildAcceptHeaderValue());
 				String sOldHeader = super.getHeader(name);
 				if (sOldHeader != null && !sOldHeader.isEmpty()) {
@@ -164,7 +165,7 @@ public class AcceptMIMEAdapterFilterV3 implements Filter {
 		@SuppressWarnings("unchecked")
 		@Override
 		public Enumeration getHeaders(String name) {
-			if (name.equalsIgnoreCase(kRequestHeader_Accept)) {
+			if (name.equalsIgnoreCase(kRequestHeader_Accept) && accepts[0] != null) {
 				Enumeration headers = super.getHeaders(name);
 				ArrayListExt<String> vsNewHeaderSet;
 				// A null enumeration from the container leaves the added value as the only entry.
@@ -190,8 +191,8 @@ public class AcceptMIMEAdapterFilterV3 implements Filter {
 		@Override
 		public Enumeration getHeaderNames() {
 			ArrayListExt<String> vsHeaderNames = new ArrayListExt<>(super.getHeaderNames());
-			// Accept is always listed, since getHeader always answers for it.
-			if (!vsHeaderNames.contains(kRequestHeader_Accept)) {
+			// Accept is listed when a type is added, since getHeader then answers for it.
+			if (!vsHeaderNames.contains(kRequestHeader_Accept) && accepts[0] != null) {
 				vsHeaderNames.add(0, kRequestHeader_Accept);
 			}
 			return new IteratorEnumerationAdapter<>(vsHeaderNames.iterator());
