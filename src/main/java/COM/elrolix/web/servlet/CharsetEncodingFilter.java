@@ -196,7 +196,7 @@ public class CharsetEncodingFilter implements Filter
 
 				conn = (HttpURLConnection) url.openConnection();
 				try {
-					String sTestStr = kReqParamKey_Mixed + '=' + kReqParamValue_Mixed;
+					String sTestStr = kReqParamKey_Mixed + '=' + MetaChars.escapeURIComponent(kReqParamValue_Mixed);
 
 					conn.setRequestMethod(kRequestMethodPOST);
 					conn.addRequestProperty(kHeaderInterrogateEncoding,
@@ -207,7 +207,7 @@ public class CharsetEncodingFilter implements Filter
 					conn.setDoOutput(true);
 					PrintWriter w = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));
 
-					w.println(sTestStr);
+					w.print(sTestStr);
 					w.flush();
 
 					Document doc = newSAXReader().read(conn.getInputStream());
