@@ -60,12 +60,12 @@ public class PathPattern{
 		// an empty pattern still checks the first path component
 		for(;c < components.length || components.length == 0 && c < 1
 			; c++){
-			// Path components beyond the path's length read as null so a required component can
-			// fail when the path is too short.
+			// Path components beyond the path's length read as null, so a required component fails
+			// when the path is too short and an optional one may be missing.
 			sActual = c < path.count ? path.component[c] : null;
 			node = components.length == 0 ? null : components[c];
 			if(node != null && !node.isStatic()){
-				if(node.isConstrained() && (sActual == null || !node.alts.containsMatch(sActual.toLowerCase())))
+				if(sActual == null && !node.isOptional() || node.isConstrained() && sActual != null && !node.alts.containsMatch(sActual.toLowerCase()))
 					return null;
 				if(node.isTagged() && sActual != null){
 					if(mapTags != null)
@@ -107,8 +107,7 @@ public class PathPattern{
 		return Arrays.hashCode(components);
 	}
 	/**
-	 * Returns false when some path could match both patterns, true when they are disjoint; note
-	 * the inverted sense relative to the name.
+	 * Returns true when some path could match both patterns, false when they are disjoint.
 	 */
 	public boolean collides(PathPattern pattern){
 		PathComponent thisComp = null;
@@ -157,7 +156,7 @@ public class PathPattern{
 						return false;
 					continue nextc;
 				}
-				if(patConstrained && thisConstrained && thisComp.alts.hasAny(patComp.alts))
+				if(patConstrained && thisConstrained && !thisComp.alts.hasAny(patComp.alts))
 					return false;
 				if(patStatic && thisConstrained || thisStatic && patConstrained){
 					if(patStatic && thisConstrained && !thisComp.alts.containsMatch(patComp.name))

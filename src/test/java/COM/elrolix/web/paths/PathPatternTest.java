@@ -1,0 +1,34 @@
+package COM.elrolix.web.paths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import COM.elrolix.utility.ds.Pather;
+
+public class PathPatternTest {
+
+	@Test
+	public void requiredComponentMustBePresentOptionalMayBeMissing() {
+		PathPattern required = new PathPattern("/a/<id>");
+		assertNull(required.matchPathPattern(Pather.of("/a")));
+		assertEquals("7", required.matchPathPattern(Pather.of("/a/7")).tags.get("id"));
+
+		PathPattern optional = new PathPattern("/a/[<fmt:json|xml>]");
+		assertNotNull(optional.matchPathPattern(Pather.of("/a")));
+		assertNull(optional.matchPathPattern(Pather.of("/a/pdf")));
+	}
+
+	@Test
+	public void collidesWhenSomePathMatchesBoth() {
+		PathPattern pattern = new PathPattern("/a/<x:foo|bar>");
+		assertTrue(pattern.collides(new PathPattern("/a/<y:foo>")));
+		assertFalse(pattern.collides(new PathPattern("/a/<y:baz>")));
+		assertTrue(pattern.collides(new PathPattern("/a/bar")));
+		assertFalse(pattern.collides(new PathPattern("/b/<y:foo>")));
+	}
+}
