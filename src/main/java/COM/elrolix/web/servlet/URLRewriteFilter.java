@@ -279,8 +279,7 @@ public class URLRewriteFilter implements Filter {
 			//  instead of the actual request.getRequestURI() like:
 			//  /myapplication/print-client/Kpk/print.pl
 			String sRequestURI = Pather.of(request.getRequestURI()).from(pathContext.count).toString();;
-			// The loop does not stop at a match, so a later matching mapping would dispatch the
-			// same response again.
+			// The first matching mapping wins.
 			for (Mapping mapping : mappings) {
 				PathPattern.MatchResult result = mapping.pattern.matchPathPattern(Pather.of(sRequestURI));
 				if (result != null) {
@@ -296,6 +295,7 @@ public class URLRewriteFilter implements Filter {
 								mapping.rewrite ? new RewrittenRequest(request) : request, 
 								response
 								);
+					break;
 				}
 			}
 			
@@ -327,7 +327,7 @@ public class URLRewriteFilter implements Filter {
 			String sReplacement = null;
 			switch (cType) {
 			case '$':
-				sReplacement = tags.get(sIdent);
+				sReplacement = tags.get(sIdent.toLowerCase());
 				break;
 				
 			case '@':
