@@ -66,9 +66,8 @@ public class PageServer2 extends HttpServlet {
 			String[] sParts = new String[mPath.groupCount()];
 			for (int c = 0; c < mPath.groupCount(); c++) {
 				sParts[c] = mPath.group(c+1);
-				// Single-character groups are left as they are; a group that did not take part in
-				// the match is null and fails here.
-				if (camelcase_ && sParts[c].length() >= 2)
+				// A group that did not take part in the match is null and fails here.
+				if (camelcase_ && sParts[c].length() >= 1)
 					sParts[c] = sParts[c].substring(0,1).toUpperCase() + sParts[c].substring(1);
 			}
 			String sMethodName = MessageFormat.format(
