@@ -220,7 +220,7 @@ public class RequestInfo
                     if(bFirstL2) {
                         bFirstL2 = false;
                     } else {
-                        out.append(encodeURIComponent(ent.getKey(), encoding));
+                        out.append('&').append(encodeURIComponent(ent.getKey(), encoding));
                         out.append('=');
                     }
 
@@ -300,7 +300,7 @@ public class RequestInfo
                     if(bFirstL2) {
                         bFirstL2 = false;
                     } else {
-                        nSize += encodeURIComponent(ent.getKey(), encoding).length();
+                        nSize += 1 + encodeURIComponent(ent.getKey(), encoding).length();
                         nSize++;
                     }
 
