@@ -99,7 +99,7 @@ public abstract class AuthFormServlet extends HttpServlet {
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        if (kReqPathDoLogin.equals(req.getServletPath())) {
+        if (kReqPathDoLogin.equals(Pather.of(req.getServletPath(), req.getPathInfo()))) {
             // Get the authentication details out of the request.
             FMEServerUser tok = getAuthDetails(req, resp);
             String sReferer = req.getParameter(kFormReferer);
@@ -143,7 +143,7 @@ public abstract class AuthFormServlet extends HttpServlet {
             if (isLocalReferer(sReferer, req.getContextPath()))
                 resp.sendRedirect(sReferer);
             else resp.sendRedirect(req.getContextPath());
-        } else if (kReqPathLogout.equals(req.getServletPath())) {
+        } else if (kReqPathLogout.equals(Pather.of(req.getServletPath(), req.getPathInfo()))) {
             // false avoids creating a session just to invalidate it.
             HttpSession session = req.getSession(false);
             if (session != null) {
