@@ -26,7 +26,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Base servlet for form login: "/login/now" authenticates and sets token cookies, "/login/end"
- * invalidates the session, and any other path shows the default form.
+ * disables the login token and invalidates the session, and any other path shows the default form.
  */
 public abstract class AuthFormServlet extends HttpServlet {
     // The login form request parameters.
@@ -144,6 +144,7 @@ public abstract class AuthFormServlet extends HttpServlet {
                 resp.sendRedirect(sReferer);
             else resp.sendRedirect(req.getContextPath());
         } else if (kReqPathLogout.equals(Pather.of(req.getServletPath(), req.getPathInfo()))) {
+            disableAuthToken(req);
             // false avoids creating a session just to invalidate it.
             HttpSession session = req.getSession(false);
             if (session != null) {
