@@ -3,7 +3,8 @@
  * behind the stand-in sessions. Nothing connects anywhere. Its data (host and port, users,
  * repositories and workspaces, services) comes from the properties file standin-server.properties
  * beside this class on the class path, or from the file the system property
- * fmeserver.standin.data names. Tokens live here, so every session sees the same ones.
+ * fmeserver.standin.data names. Tokens live here, so every session sees the same ones; run() runs
+ * a transformation request at once and gives its result.
  */
 package COM.elrolix.fmeserver.api;
 
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
@@ -216,8 +219,47 @@ public final class StandInServer {
 		}
 	}
 
+	/** The outcome of a run request: the server's and the engine's responses and the job status. */
+	static final class Result implements IFMETransformationResult {
+		final String serverResponse_;
+		final String engineResponse_;
+		final IFMEServerAPIConstants.FMEServerJobStatus status_;
+
+		Result(String sServerResponse, String sEngineResponse, IFMEServerAPIConstants.FMEServerJobStatus status) {
+			serverResponse_ = sServerResponse;
+			engineResponse_ = sEngineResponse;
+			status_ = status;
+		}
+
+		@Override
+		public String getFMEServerResponse() {
+			return serverResponse_;
+		}
+
+		@Override
+		public String getFMEEngineResponse() {
+			return engineResponse_;
+		}
+
+		/** The server response's entry of that name, in milliseconds since 1970; null when absent. */
+		@Override
+		public Date getDateProperty(String sName) {
+			for (String sEntry : serverResponse_.split("\0"))
+				if (sEntry.startsWith(sName + '='))
+					return new Date(Long.parseLong(sEntry.substring(sName.length() + 1)));
+			return null;
+		}
+
+		@Override
+		public IFMEServerAPIConstants.FMEServerJobStatus getJobStatus() {
+			return status_;
+		}
+	}
+
 	private final String host_;
 	private final int port_;
+	/** The number of the last run request. */
+	private long requests_;
 	private final Map<String, User> users_ = new HashMap<>();
 	private final Map<String, User> ssoUsers_ = new HashMap<>();
 	private final Map<String, Map<String, Item>> repositories_ = new HashMap<>();
@@ -268,6 +310,32 @@ public final class StandInServer {
 	/** The service of that name, or null. */
 	public IFMEService getService(String sName) {
 		return services_.get(sName);
+	}
+
+	/**
+	 * Stand-in only: runs a transformation request at once. It succeeds when its repository holds
+	 * its workspace. The server response holds requestID, timeStarted, timeFinished and the TM
+	 * directives, separated by NUL characters; the engine response holds the status
+	 * (success|0:message or failure|1:message) and then, on success, the FME directives and the
+	 * published parameters it ran with, separated by '|'. Entries are key=value, keys sorted.
+	 */
+	public synchronized IFMETransformationResult run(IFMETransformationRequest request) {
+		final StandInSession.TransformationRequest req = (StandInSession.TransformationRequest) request;
+		final Map<String, Item> workspaces = repositories_.get(req.repository_);
+		final boolean bFound = workspaces != null && workspaces.containsKey(req.workspace_);
+		final StringBuilder server = new StringBuilder("requestID=").append(++requests_);
+		server.append("\0timeStarted=").append(System.currentTimeMillis());
+		server.append("\0timeFinished=").append(System.currentTimeMillis());
+		for (Map.Entry<String, Object> ent : new TreeMap<>(req.tmDirectives_).entrySet())
+			server.append('\0').append(ent.getKey()).append('=').append(ent.getValue());
+		final StringBuilder engine = new StringBuilder(bFound ? "success|0:Translation was successful"
+				: "failure|1:No workspace " + req.workspace_ + " in repository " + req.repository_);
+		if (bFound)
+			for (Map<String, String> map : Arrays.asList(req.fmeDirectives_, req.publishedParameters_))
+				for (Map.Entry<String, String> ent : new TreeMap<>(map).entrySet())
+					engine.append('|').append(ent.getKey()).append('=').append(ent.getValue());
+		return new Result(server.toString(), engine.toString(), bFound ? IFMEServerAPIConstants.FMEServerJobStatus.SUCCESS
+				: IFMEServerAPIConstants.FMEServerJobStatus.FAILURE);
 	}
 
 	/** The workspaces of a repository by name, or null for an unknown repository. */
