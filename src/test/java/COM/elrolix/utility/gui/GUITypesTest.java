@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import COM.elrolix.fmeserver.api.StandInServer;
 
 import COM.elrolix.utility.gui.IGUIType.TypeName;
 
@@ -82,5 +88,32 @@ public class GUITypesTest {
 		t = create("GUI LOOKUP_CHOICE X Yes,\"Y\" Pick:");
 		assertEquals("Y=Yes", options(t));
 		assertEquals("Pick", t.getCaption());
+	}
+	@Test
+	public void formattersRenderRowsOfInputsAndSelects() throws Exception {
+		HTMLGUITypeFormatter html = new HTMLGUITypeFormatter();
+		html.setNamePrefix("p_");
+		html.setInputWidth(20);
+		html.setRequiredClass("req");
+		String s = html.toNative(GUITypesHelper.createDefaultFactory(), Arrays.asList("GUI OPTIONAL TEXT NAME Your name:",
+				"GUI INTEGER COUNT How many:", "GUI CHOICE COLOR red%green Colour:", "GUI LOOKUP_CHOICE FMT Comma,CSV%Tab,TSV Format:"),
+				Collections.singletonMap("FMT", "TSV"));
+		String sRequired = " <span class=\"req\">*</span> </td> </tr>";
+		assertEquals("<tr> <td>Your name</td> <td noWrap=\"1\"> <input name=\"p_NAME\" type=\"text\" size=\"20\"> </td> </tr>"
+				+ " <tr> <td>How many</td> <td noWrap=\"1\"> <input name=\"p_COUNT\" type=\"text\" size=\"20\">" + sRequired
+				+ " <tr> <td>Colour</td> <td noWrap=\"1\"> <select name=\"p_COLOR\"> <option></option> <option value=\"red\">red</option>"
+				+ " <option value=\"green\">green</option> </select>" + sRequired
+				+ " <tr> <td>Format</td> <td noWrap=\"1\"> <select name=\"p_FMT\"> <option></option> <option value=\"CSV\">Comma</option>"
+				+ " <option value=\"TSV\" selected=\"1\">Tab</option> </select>" + sRequired, s.replaceAll("\\s+", " ").trim());
+		assertEquals("<div>How many <input name=\"p_COUNT\" type=\"text\" value=\"3\" size=\"20\"> <span class=\"req\">*</span> </div>",
+				html.toNative(create("GUI INTEGER COUNT How many:"), "3").replaceAll("\\s+", " ").trim());
+
+		// a service's properties, by their GUI lines, in fme_global_id order, valued as the property
+		NodeList rows = new XHTMLGUITypeFormatter().toNative(GUITypesHelper.createDefaultFactory(),
+				StandInServer.get().getService("fmedatadownload").getPropertyAccessor(), "FMEUSERPROPSCHEMA", null);
+		assertEquals(2, rows.getLength());
+		assertEquals("COORDSYS", ((Element) ((Element) rows.item(0)).getElementsByTagName("input").item(0)).getAttribute("name"));
+		Element option = (Element) ((Element) rows.item(1)).getElementsByTagName("option").item(1);
+		assertEquals("ACAD 1", option.getAttribute("value") + " " + option.getAttribute("selected"));
 	}
 }
