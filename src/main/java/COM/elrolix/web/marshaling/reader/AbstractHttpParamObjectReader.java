@@ -6,6 +6,7 @@ import COM.elrolix.web.marshaling.SerializationProps;
 import COM.elrolix.webservices.SyntaxDialect;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,12 +58,11 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 			if(vals == null)
 				return null;
 			
-			// Always an Object[], never a typed array, whatever the property's component type.
-			Object[] result = new Object[vals.length];
+			Object result = Array.newInstance(cPropertyType.getComponentType(), vals.length);
 			for(int c = 0; c < vals.length; c ++) {
 				@SuppressWarnings({ "unchecked", "rawtypes" })
-				final Object oPlaced = Utils.coercePrimitive(vals[c], (Class) cPropertyType);
-				result[c] = oPlaced;
+				final Object oPlaced = Utils.coercePrimitive(vals[c], (Class) cPropertyType.getComponentType());
+				Array.set(result, c, oPlaced);
 			}
 			retval = result;
 		} else if (cPropertyType.isAssignableFrom(Collection.class)) {

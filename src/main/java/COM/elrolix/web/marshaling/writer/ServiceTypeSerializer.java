@@ -107,19 +107,11 @@ public class ServiceTypeSerializer implements IServiceTypeSerializer {
     }
 
     /**
-     * Wraps the top level in its class proxy a second time here, on top of the wrapping done
-     * inside the recursive call; checked exceptions from reflection and JSON are all rethrown as
-     * SerializeException.
+     * Checked exceptions from reflection and JSON are all rethrown as SerializeException.
      */
     public Object serialize(Object node) throws SerializeException {
         try {
-            Object ret = serialize(node, 0);
-            // Dereferences node, so a null top-level object fails here after serializing to null.
-            if (traits_.isCompiled() && traits_.isExposed(node.getClass())) {
-                SerializationProps.CompiledDescriptor descriptor = traits_.getCompiledDescriptor(node.getClass());
-                ret = processProxy(ret, descriptor);
-            }
-            return ret;
+            return serialize(node, 0);
         } catch (IllegalArgumentException e) {
             throw new SerializeException(e);
         } catch (IllegalAccessException e) {
