@@ -530,7 +530,6 @@ public class SerializationProps {
 			names.add(sName);
 		}
 
-		String sElementName = null;
 		for (List<Rules> list : hierarchy) {
 			for (Rules r : list) {
 				for (Map.Entry<String, Object> value : r.values.entrySet()) {
@@ -540,6 +539,9 @@ public class SerializationProps {
 				}
 			}
 		}
+
+		// The element name is the class's own, not inherited.
+		String sElementName = null;
 		for (Rules r : hierarchy.get(0)) {
 			if (sElementName == null) {
 				sElementName = r.elementName;
