@@ -3,6 +3,7 @@ package COM.elrolix.web.template.jsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Collections;
 
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -21,15 +22,21 @@ public class JELTagsTest {
 	@Rule
 	public TemporaryFolder scratch = new TemporaryFolder();
 
-	@Test
-	public void pageDefinesATemplateOnceAndRendersIt() throws Exception {
-		WebAppContext app = new WebAppContext(JELTagsTest.class.getResource("/jelapp").toExternalForm(), "/");
-		app.setAttribute("javax.servlet.context.tempdir", scratch.getRoot());
+	/** A JSP web app of the test resources, compiling its pages in scratch. */
+	public static WebAppContext jspApp(String sResource, File scratch) {
+		WebAppContext app = new WebAppContext(JELTagsTest.class.getResource(sResource).toExternalForm(), "/");
+		app.setAttribute("javax.servlet.context.tempdir", scratch);
 		// the TLD is found in META-INF of the library's classes, as in its jar
 		app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/target/classes/?$");
 		app.setAttribute("org.eclipse.jetty.containerInitializers",
 				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
 		app.addBean(new ServletContainerInitializersStarter(app), true);
+		return app;
+	}
+
+	@Test
+	public void pageDefinesATemplateOnceAndRendersIt() throws Exception {
+		WebAppContext app = jspApp("/jelapp", scratch.getRoot());
 		try (EmbeddedJetty jetty = new EmbeddedJetty(app)) {
 			EmbeddedJetty.Reply reply = jetty.get("/index.jsp");
 			assertEquals(reply.body, 200, reply.status);

@@ -15,9 +15,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +24,7 @@ import COM.elrolix.EmbeddedJetty;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
 import COM.elrolix.fmeserver.api.StandInServer;
 import COM.elrolix.web.conn.ConnectionManager;
+import COM.elrolix.web.template.jsp.JELTagsTest;
 import COM.elrolix.webservices.security.WebLoginTest;
 
 /** The job-server tags and EL functions of the tag library in a JSP page (serviceapp/form.jsp). */
@@ -55,12 +53,7 @@ public class ServiceTagsTest {
 
 	@Test
 	public void pageShowsTheServiceFormToALoggedInUser() throws Exception {
-		WebAppContext app = new WebAppContext(ServiceTagsTest.class.getResource("/serviceapp").toExternalForm(), "/");
-		app.setAttribute("javax.servlet.context.tempdir", scratch.getRoot());
-		app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/target/classes/?$");
-		app.setAttribute("org.eclipse.jetty.containerInitializers",
-				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-		app.addBean(new ServletContainerInitializersStarter(app), true);
+		WebAppContext app = JELTagsTest.jspApp("/serviceapp", scratch.getRoot());
 		app.addEventListener(new WebLoginTest.Setup());
 		app.addFilter(WebLoginTest.AuthFilter.class, "/secure/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameter("mode", "Basic");
 		app.addServlet(FormServlet.class, "/secure/*");
