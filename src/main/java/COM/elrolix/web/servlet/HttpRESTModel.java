@@ -13,6 +13,7 @@ import COM.elrolix.webservices.SyntaxDialect;
 
 import java.beans.IntrospectionException;
 import java.io.BufferedWriter;
+import java.io.FilterWriter;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -652,8 +653,12 @@ public abstract class HttpRESTModel extends HttpServlet
 
 	protected JSONWriterExt createWriter(HttpServletResponse response)
 			throws IOException {
-		return new JSONWriterExt(new BufferedWriter(response.getWriter(),
-				BUFFERED_WRITER_SIZE));
+		// The container's writer is not flushed here but by response.flushBuffer(), which, unlike
+		// a writer flush, leaves an answer sent with sendError whole.
+		return new JSONWriterExt(new BufferedWriter(new FilterWriter(response.getWriter()) {
+			@Override
+			public void flush() {}
+		}, BUFFERED_WRITER_SIZE));
 	}
 
 	/**

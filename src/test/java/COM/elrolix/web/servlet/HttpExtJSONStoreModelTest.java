@@ -133,6 +133,10 @@ public class HttpExtJSONStoreModelTest {
 			reply = send(jetty, "POST", "/rows", "{}");
 			assertEquals(422, reply.status);
 			assertJSON("{success:false,code:'EInvalid',param:'name',message:'EInvalid - null'}", reply);
+
+			// sendError answers arrive whole (reading them to the end does not fail)
+			assertEquals(400, jetty.get("/rows?start=x&limit=2").status);
+			assertEquals(400, jetty.send("DELETE", "/rows", null, null).status);
 		}
 	}
 }
