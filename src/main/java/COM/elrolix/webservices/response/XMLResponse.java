@@ -52,12 +52,6 @@ public class XMLResponse extends JSONResponse
 	{
 		String output = input;
 		
-		if (output.contains("<"))
-			output = output.replace("<", "&lt;");
-		
-		if (output.contains(">"))	
-			output = output.replace(">", "&gt;");
-		
 		if (output.contains("\u0000"))	
 			output = output.replace("\u0000", "\\u0000");
 		

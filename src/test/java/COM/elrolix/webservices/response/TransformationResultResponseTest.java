@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +27,10 @@ public class TransformationResultResponseTest {
 		IFMEServerSession session = FMEServer.createServerSession();
 		session.init(new BasicCredential("author", "quill-42").createConnectionInfo(session, "localhost", 7071), null);
 		IFMETransformationRequest request = session.createTransformationRequest(null, "Samples", "easyTranslator.fmw");
-		request.setPublishedParameters(Collections.singletonMap("SourceDataset", "roads.shp"));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("SourceDataset", "roads.shp");
+		params.put("Customer", "Fish & Chips <Ltd>");
+		request.setPublishedParameters(params);
 		request.setTMDirectives(Collections.singletonMap("tag", "night"));
 		IFMETransformationResult result = StandInServer.get().run(request);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -37,7 +42,7 @@ public class TransformationResultResponseTest {
 		JSONObject node = new JSONObject(json.toString()).getJSONObject("serviceResponse").getJSONObject("fmeTransformationResult");
 		JSONObject server = node.getJSONObject("fmeServerResponse");
 		assertEquals(sStarted + " " + sFinished + " night", server.get("timeStarted") + " " + server.get("timeFinished") + " " + server.get("tag"));
-		assertTrue(node.toString(), new JSONObject("{statusNumber:'0',statusMessage:'Translation was successful',sourceDataset:'roads.shp'}")
+		assertTrue(node.toString(), new JSONObject("{statusNumber:'0',statusMessage:'Translation was successful',sourceDataset:'roads.shp',customer:'Fish & Chips <Ltd>'}")
 				.similar(node.getJSONObject("fmeEngineResponse")));
 
 		XMLResponse xml = new XMLResponse();
@@ -45,7 +50,8 @@ public class TransformationResultResponseTest {
 		String sXML = xml.toString();
 		for (String s : new String[] { "<?xml version=\"1.0\" encoding=\"UTF-8\"?><serviceResponse><fmeTransformationResult><fme",
 				"<timeStarted>" + sStarted + "</timeStarted>", "<timeFinished>" + sFinished + "</timeFinished>",
-				"<statusMessage>Translation was successful</statusMessage>", "<SourceDataset>roads.shp</SourceDataset>" })
+				"<statusMessage>Translation was successful</statusMessage>", "<SourceDataset>roads.shp</SourceDataset>",
+				"<Customer>Fish &amp; Chips &lt;Ltd&gt;</Customer>" })
 			assertTrue(sXML, sXML.contains(s));
 	}
 }
