@@ -5,6 +5,7 @@ import COM.elrolix.web.marshaling.def.AccessType;
 import COM.elrolix.web.marshaling.def.DateFormats;
 import COM.elrolix.webservices.SyntaxDialect;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.util.Collection;
@@ -136,10 +137,8 @@ public class ServiceTypeSerializer implements IServiceTypeSerializer {
                 ret = null;
             } else if (node.getClass().isArray()) {
                 JSONArray arr = new JSONArray();
-                // The cast only works for object arrays; a primitive array such as int[] fails
-                // with ClassCastException.
-                for (Object o : (Object[]) node) {
-                    arr.put(serialize(o, nCurrentLevel));
+                for (int i = 0; i < Array.getLength(node); i++) {
+                    arr.put(serialize(Array.get(node, i), nCurrentLevel));
                 }
                 ret = arr;
             } else if (node instanceof Collection<?>) {

@@ -32,6 +32,7 @@ public class SerializationProviderTest {
 		@Hide(detail = DetailLevel.low)
 		public String getNote() { return "n"; }
 		public List<Item> getItems() { return Arrays.asList(new Item()); }
+		public int[] getCodes() { return new int[] { 1, 2, 3 }; }
 	}
 
 	@Serialized
@@ -65,8 +66,8 @@ public class SerializationProviderTest {
 	public void writesScannedBeansPerDetailLevel() throws Exception {
 		SerializationProvider sp = provider();
 		ServiceTypeSerializer high = sp.createSerializer(DetailLevel.high);
-		assertJSON("{id:7,title:'T',note:'n',items:[{sku:'a',qty:2}]}", high.serialize(new Order()));
-		assertJSON("{id:7,title:'T',items:[{sku:'a'}]}", sp.createSerializer(DetailLevel.low).serialize(new Order()));
+		assertJSON("{id:7,title:'T',note:'n',items:[{sku:'a',qty:2}],codes:[1,2,3]}", high.serialize(new Order()));
+		assertJSON("{id:7,title:'T',items:[{sku:'a'}],codes:[1,2,3]}", sp.createSerializer(DetailLevel.low).serialize(new Order()));
 		assertEquals("order", high.elementName(Order.class));
 		assertTrue(sp.isExposed(DetailLevel.high, Boxed.class));
 		assertFalse(sp.isExposed(DetailLevel.low, Boxed.class));
