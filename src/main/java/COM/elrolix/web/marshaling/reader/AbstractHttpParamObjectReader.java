@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -44,7 +45,7 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 		SerializationProps.ProxyProperty pprox = desc.getProxy();
 
 		// a proxy for this dialect overrides the parameter name
-		if((cPropertyType.isArray() || cPropertyType.isAssignableFrom(Collection.class)) && pprox != null && pprox.dialect == this.dialect) 
+		if((cPropertyType.isArray() || cPropertyType.isAssignableFrom(List.class)) && pprox != null && pprox.dialect == this.dialect) 
 			sPropertyName = pprox.name;
 
 		
@@ -65,7 +66,7 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 				Array.set(result, c, oPlaced);
 			}
 			retval = result;
-		} else if (cPropertyType.isAssignableFrom(Collection.class)) {
+		} else if (cPropertyType.isAssignableFrom(List.class)) {
 			String[] vals = request.getListParameters(sPropertyName);
 			if(vals == null)
 				return null;

@@ -34,6 +34,7 @@ public class WebFormatReaderTest {
 		private Child best;
 		private Collection<Integer> ids;
 		private Integer[] nums;
+		private List<String> tags;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public int getAge() { return age; }
@@ -46,6 +47,8 @@ public class WebFormatReaderTest {
 		public void setIds(Collection<Integer> ids) { this.ids = ids; }
 		public Integer[] getNums() { return nums; }
 		public void setNums(Integer[] nums) { this.nums = nums; }
+		public List<String> getTags() { return tags; }
+		public void setTags(List<String> tags) { this.tags = tags; }
 	}
 
 	static WebFormatReader reader() throws Exception {
@@ -87,11 +90,13 @@ public class WebFormatReaderTest {
 		params.put("name", new String[] { "q" });
 		params.put("age", new String[] { "41" });
 		params.put("ids", new String[] { "1", "2" });
+		params.put("tags", new String[] { "red", "blue" });
 		params.put("other", new String[] { "x" });
 		reader().transform(form(params), p);
 		assertEquals("q", p.getName());
 		assertEquals(41, p.getAge());
 		assertEquals(Arrays.asList(1, 2), p.getIds());
+		assertEquals(Arrays.asList("red", "blue"), p.getTags());
 	}
 
 	/** Repeated parameters reach a typed array property, each coerced to the component type. */
