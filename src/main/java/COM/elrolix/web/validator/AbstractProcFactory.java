@@ -76,10 +76,13 @@ public abstract class AbstractProcFactory {
 			Proc cause = rootCause == null ? this : rootCause;
 			LocalizedMessage lm = null;
 			// Walks up from the failing process (or the recorded root cause) to the nearest
-			// ancestor whose descriptor supplies a message; if none does, the topmost process
-			// builds the default message.
+			// ancestor whose descriptor supplies a message; if none does, the element's own message
+			// is used, and failing that the topmost process builds the default message.
 			while (null == (lm = extractMessage(cause.descriptor)) && cause.parent != null) {
 				cause = cause.parent;
+			}
+			if (lm == null) {
+				lm = session.getValidator().getElementMessageObject(var.name);
 			}
 			if (lm == null) {
 				return new LocalizedMessage(cause.defaultMessageFormat(var.name));

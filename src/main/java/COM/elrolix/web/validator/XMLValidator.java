@@ -427,7 +427,7 @@ public class XMLValidator {
 	}
 	
 	// Lookup the element's message (LocalizedMessage) using the ID
-	private LocalizedMessage getElementMessageObject(String sElemName) {
+	LocalizedMessage getElementMessageObject(String sElemName) {
 		return m_hsElementInfo.containsKey(sElemName) ? m_hsElementInfo.get(sElemName).getMessage() : null;
 	}
 	

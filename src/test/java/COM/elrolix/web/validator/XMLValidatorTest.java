@@ -62,15 +62,18 @@ public class XMLValidatorTest {
 			EmbeddedJetty.Reply reply = jetty.get("/form?name=Ann&email=ann@example.org&age=42&city=Oslo");
 			assertEquals("true <span id=\"errors\"></span>", reply.body);
 
-			reply = jetty.get("/form?name=&email=ann&age=4x&city=Llanfairpwllgwyngyll");
+			reply = jetty.get("/form?name=&email=ann&age=4x&city=Llanfairpwllgwyngyll&zip=12a45");
 			String s = reply.body;
 			assertTrue(s, s.startsWith("false <ul id=\"errors\""));
-			assertEquals(s, 4, s.split("<li>", -1).length - 1);
+			assertEquals(s, 6, s.split("<li>", -1).length - 1);
 			assertTrue(s, s.contains("<li><a href=\"javascript: XMLValidator$BulletReporter$ElementResolver ('f', 'name').focus()\""));
 			assertTrue(s, s.contains(">Name</a> is a required element</li>"));
 			assertTrue(s, s.contains(">E-mail</a> needs an @</li>"));
 			assertTrue(s, s.contains(">Age</a> must be a integer number</li>"));
 			assertTrue(s, s.contains(">City</a> must contain less than or equal to 12 characters</li>"));
+			// a rule without a message of its own takes the element's message
+			assertTrue(s, s.contains("'zip').focus()\">Postcode</a> must be four digits</li>"));
+			assertTrue(s, s.contains(">Postcode</a> is too long</li>"));
 		}
 	}
 
