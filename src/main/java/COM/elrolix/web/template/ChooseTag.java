@@ -36,7 +36,7 @@ public class ChooseTag extends Tag implements ITagFactory {
 		
 		protected void toJScript(StringBuffer sbOut, ContextInfo ctx) throws TemplateException {
 			// Emits one branch; ChooseTag joins the branches with else.
-			sbOut.append("if (" + metattributes.get("test").toJString() + ") {");
+			sbOut.append("if ($Test(" + metattributes.get("test").toJString() + ")) {");
 			body.toJScript(sbOut, ctx);
 			sbOut.append("}");
 		}

@@ -505,9 +505,12 @@ public class Expression implements IELResolvable
 				sLeft = '(' + left.toJString() + ')';
 			}
 			
-			// The escape operation has no right operand, so reaching this line with one throws
-			// NullPointerException.
-			if(right.precedes(operator))
+			// The escape operation has no right operand.
+			if(right == null)
+			{
+				sRight = null;
+			}
+			else if(right.precedes(operator))
 			{
 				sRight = right.toJString();
 			}
@@ -540,6 +543,8 @@ public class Expression implements IELResolvable
 					return sLeft + " && " + sRight;
 				case Or:
 					return sLeft + " || " + sRight;
+				case Escaped:
+					return "$EscapeHTML(" + sLeft + ")";
 				default:
 					throw new IllegalStateException(
 							"Uknown operator encountered during JScript generation: " + operator

@@ -1,6 +1,7 @@
 package COM.elrolix.web.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -8,6 +9,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -72,6 +74,16 @@ public class TemplateEngineTest {
 		both("A", sChoose, "a", true, "b", true);
 		both("B", sChoose, "a", false, "b", true);
 		both("O", sChoose, "a", false, "b", false);
+		// an empty list is false in both
+		both("B", sChoose, "a", Collections.emptyList(), "b", true);
+		both("x&lt;y &amp; &quot;q&quot;", "${note escape}", "note", "x<y & \"q\"");
+	}
+
+	@Test
+	public void setAttributeOnAPathThatSelectsNothingFails() throws Exception {
+		TemplateException ex = assertThrows(TemplateException.class, () -> render("<xml:define var=\"d\"><a><b/></a></xml:define>"
+				+ "<xml:set-attribute doc=\"${d}\" path=\"/a/nothing\" attribute=\"k\" value=\"1\"/>"));
+		assertEquals("Invalid XPath '/a/nothing', document node not found", ex.getMessage());
 	}
 
 	@Test

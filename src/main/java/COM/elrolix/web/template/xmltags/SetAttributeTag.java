@@ -46,8 +46,8 @@ public class SetAttributeTag extends Tag
 
 		// okay, get our object to write too and then put it out;
 		Object obj = doc.selectObject("/" + doc.getRootElement().getName() + sPath);
-		// Also reached when the path selects nothing and the result is empty.
-		if (obj == null)
+		// A path that selects nothing gives an empty list.
+		if (obj == null || (obj instanceof List && ((List<?>)obj).isEmpty()))
 			throw new TemplateException("Invalid XPath '" + sPath + "', document node not found");
 
 		// if its a node set, we do each node
