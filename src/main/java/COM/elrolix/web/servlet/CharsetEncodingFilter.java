@@ -575,8 +575,8 @@ public class CharsetEncodingFilter implements Filter
 				EncodingTraits.transceiver((HttpServletRequest) preq, httpresp);
 			}
 			else {
-				// An already wrapped request is not wrapped a second time.
-				if (!(req instanceof HttpRequest) && req instanceof HttpServletRequest) {
+				// An already wrapped request is not wrapped a second time; with no charset, none is.
+				if (charset_ != null && !(req instanceof HttpRequest) && req instanceof HttpServletRequest) {
 					
 					if (null == i18nTraits_) {
 						if (detect_) {

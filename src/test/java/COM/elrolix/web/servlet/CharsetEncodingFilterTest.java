@@ -35,16 +35,20 @@ public class CharsetEncodingFilterTest {
 
 	static EmbeddedJetty jetty;
 
-	/** Web app charset-app, its filter settings named by WEB-INF/charset-filter.properties. */
-	@BeforeClass
-	public static void start() throws Exception {
+	/** Web app charset-app, its filter settings named by the given resource. */
+	static ServletContextHandler app(String sPropertiesFile) {
 		ServletContextHandler ctx = new ServletContextHandler();
 		ctx.setContextPath("/app");
 		ctx.setBaseResource(Resource.newClassPathResource("/charset-app"));
 		FilterHolder filter = ctx.addFilter(CharsetEncodingFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-		filter.setInitParameter("propertiesFile", "/WEB-INF/charset-filter.properties");
+		filter.setInitParameter("propertiesFile", sPropertiesFile);
 		ctx.addServlet(EchoServlet.class, "/echo/*");
-		jetty = new EmbeddedJetty(ctx);
+		return ctx;
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		jetty = new EmbeddedJetty(app("/WEB-INF/charset-filter.properties"));
 	}
 
 	@AfterClass
@@ -66,5 +70,15 @@ public class CharsetEncodingFilterTest {
 	@Test
 	public void readsBodyWithConfiguredCharset() throws Exception {
 		assertEquals("\u00e9t\u00e9 \u65e5", post("text/plain", "\u00e9t\u00e9 \u65e5").body);
+	}
+
+	/** With a charset name the JVM doesn't know, requests reach the servlet undecoded. */
+	@Test
+	public void unknownCharsetPassesRequestsThrough() throws Exception {
+		try (EmbeddedJetty bad = new EmbeddedJetty(app("/WEB-INF/bad-charset.properties"))) {
+			EmbeddedJetty.Reply reply = bad.get("/app/echo/p?q=x");
+			assertEquals(200, reply.status);
+			assertEquals("/p x", reply.body);
+		}
 	}
 }
