@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.apache.http.client.RedirectStrategy;
+import org.apache.http.client.protocol.ResponseProcessCookies;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
@@ -92,6 +93,8 @@ public class HTTPClientFacade {
 		client = new DefaultHttpClient(conman, params);
 		if (cstore != null)
 			client.setCookieStore(cstore);
+		else
+			client.removeResponseInterceptorByClass(ResponseProcessCookies.class);
 	}
 
 	/**

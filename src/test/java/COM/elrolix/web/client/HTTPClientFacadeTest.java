@@ -119,4 +119,19 @@ public class HTTPClientFacadeTest {
 			assertEquals("GET query x&y visits=1", IOUtils.toString(resp.openStream(), StandardCharsets.UTF_8));
 		}
 	}
+
+	/** The context's shared instance serves many users, so it sends back no cookie it was given. */
+	@Test
+	public void statelessContextInstanceKeepsNoCookies() throws Exception {
+		try (EmbeddedJetty jetty = start()) {
+			HTTPClientFacade client = HTTPClientFacade
+					.getStatelessContextInstance(((ServletContextHandler) jetty.server.getHandler()).getServletContext());
+			RequestInfo info = new RequestInfo();
+			info.addParam("a", "x");
+			for (int c = 0; c < 2; c++) {
+				HTTPResponseFacade resp = client.execute(client.createRequest(URI.create(jetty.url("/echo")), info));
+				assertEquals("GET query x visits=0", IOUtils.toString(resp.openStream(), StandardCharsets.UTF_8));
+			}
+		}
+	}
 }
