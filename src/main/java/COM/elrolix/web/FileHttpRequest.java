@@ -63,6 +63,8 @@ public class FileHttpRequest extends ArtificialHttpRequest {
 		ServletFileUpload sfu = new ServletFileUpload(factory);
 		if (sFileDir != null)
 			factory.setRepository(new File(sFileDir));
+		if (request.getCharacterEncoding() != null)
+			factory.setDefaultCharset(request.getCharacterEncoding());
 		// parseRequest reads the whole request body, so the original request's input stream cannot
 		// be read again after this.
 		list_ = sfu.parseRequest(request);

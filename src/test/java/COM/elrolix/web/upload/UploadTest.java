@@ -43,6 +43,7 @@ public class UploadTest {
 				TreeSet<String> stored = new TreeSet<String>();
 				for (Iterator<StoreManager.FileDesc> it = store.files(); it.hasNext();)
 					stored.add(it.next().getRelativePath());
+				resp.setCharacterEncoding("UTF-8");
 				resp.getWriter().print(freq.getParameter("title") + " " + freq.getParameter("mode") + " "
 						+ freq.getFiles().size() + " " + stored);
 			} catch (Exception e) {
@@ -71,21 +72,32 @@ public class UploadTest {
 		body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Ends the body and posts it to the upload servlet, the content type followed by sTypeParams. */
+	static String upload(ByteArrayOutputStream body, String sTypeParams) throws Exception {
+		body.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ctx.addServlet(UploadServlet.class, "/upload");
+		try (EmbeddedJetty jetty = new EmbeddedJetty(ctx)) {
+			return jetty.send("POST", "/upload?mode=q", Collections.singletonMap("Content-Type",
+					"multipart/form-data; boundary=XyZ" + sTypeParams), body.toByteArray()).body;
+		}
+	}
+
 	@Test
 	public void storesUploadAndExtractsZip() throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		part(body, "name=\"title\"", "Maps".getBytes(StandardCharsets.UTF_8));
 		part(body, "name=\"none\"; filename=\"\"", new byte[0]); // a file input left empty
 		part(body, "name=\"data\"; filename=\"C:\\dir\\data.zip\"", zip());
-		body.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		// files() gives regular files only, not the "unzipped" and "unzipped/sub" directories
+		assertEquals("Maps q 1 [data.zip, unzipped/a.txt, unzipped/sub/b.txt]", upload(body, ""));
+	}
 
-		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		ctx.addServlet(UploadServlet.class, "/upload");
-		try (EmbeddedJetty jetty = new EmbeddedJetty(ctx)) {
-			EmbeddedJetty.Reply reply = jetty.send("POST", "/upload?mode=q",
-					Collections.singletonMap("Content-Type", "multipart/form-data; boundary=XyZ"), body.toByteArray());
-			// files() gives regular files only, not the "unzipped" and "unzipped/sub" directories
-			assertEquals("Maps q 1 [data.zip, unzipped/a.txt, unzipped/sub/b.txt]", reply.body);
-		}
+	/** Form fields are decoded with the request's character encoding when it has one. */
+	@Test
+	public void formFieldsUseTheRequestEncoding() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		part(body, "name=\"title\"", "Z\u00fcrich".getBytes(StandardCharsets.UTF_8));
+		assertEquals("Z\u00fcrich q 0 []", upload(body, "; charset=UTF-8"));
 	}
 }
