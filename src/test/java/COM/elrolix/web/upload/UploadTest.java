@@ -1,8 +1,11 @@
 package COM.elrolix.web.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -16,6 +19,9 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -99,5 +105,17 @@ public class UploadTest {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		part(body, "name=\"title\"", "Z\u00fcrich".getBytes(StandardCharsets.UTF_8));
 		assertEquals("Z\u00fcrich q 0 []", upload(body, "; charset=UTF-8"));
+	}
+
+	/** has() tells whether an item is stored without storing it. */
+	@Test
+	public void hasItemDoesNotStoreIt() throws Exception {
+		DiskFileItem item = (DiskFileItem) new DiskFileItemFactory().createItem("data", "text/plain", false, "dir/new.txt");
+		item.getOutputStream().close();
+		StoreManager store = new StoreManager(tmp.getRoot().getPath(), "UTF-8", "has");
+		assertFalse(store.has(item));
+		assertFalse(new File(tmp.getRoot(), "has/new.txt").exists());
+		store.populate(Collections.<FileItem> singletonList(item));
+		assertTrue(store.has(item));
 	}
 }
