@@ -1,7 +1,7 @@
 package COM.elrolix.utility.ds;
 
 import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -43,10 +43,12 @@ public class FormattedDate {
 	public static Date toDate(String sDate) {
 		if (sDate == null || sDate.isEmpty())
 			return null;
-		try {
-			return createPHPFormat(kDefaultFormat).parse(sDate);
-		} catch (ParseException e) {
-			throw new IllegalArgumentException(e);
-		}
+		DateFormat format = createPHPFormat(kDefaultFormat);
+		format.setLenient(false);
+		ParsePosition pos = new ParsePosition(0);
+		Date date = format.parse(sDate, pos);
+		if (pos.getIndex() < sDate.length())
+			throw new IllegalArgumentException("Unparseable date: \"" + sDate + "\"");
+		return date;
 	}
 }

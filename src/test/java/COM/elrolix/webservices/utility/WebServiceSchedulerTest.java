@@ -84,6 +84,18 @@ public class WebServiceSchedulerTest {
 		assertTrue(scheduler("trigger", "runonce").createTrigger() instanceof IFMEDateIntervalTrigger);
 	}
 
+	/** An impossible date, or one followed by more text, is refused. */
+	@Test
+	public void badDatesAreRefused() throws Exception {
+		for (String sDate : new String[] { "2031-13-45 99:00:00", "2031-06-30 23:00:00 or so" })
+			try {
+				scheduler("trigger", "runonce", "start", sDate).createTrigger();
+				fail(sDate);
+			} catch (IllegalArgumentException e) {
+				assertEquals("Unparseable date: \"" + sDate + "\"", e.getMessage());
+			}
+	}
+
 	@Test
 	public void badSchedulesAre400WithTheBundlesMessage() throws Exception {
 		String[][] cases = { { "410051", "category", "nightly" }, { "410052" }, { "410053", "trigger", "cron" },
