@@ -373,7 +373,7 @@ public class StoreManager implements Serializable, HttpSessionBindingListener {
 	public synchronized boolean has(DiskFileItem item) {
 		if (item.isFormField())
 			return false;
-		return createFileDesc(FileDesc.ident(item).toRelativeString()).exists();
+		return has(FileDesc.ident(item).toRelativeString());
 	}
 
 	public synchronized boolean has(String sPath) {
