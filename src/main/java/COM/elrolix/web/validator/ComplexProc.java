@@ -93,8 +93,11 @@ public class ComplexProc extends AbstractProcFactory.Proc {
 			String sConsume = elem.attributeValue("consume");
 			// The body runs at least once, even on an empty value. The until pattern must match
 			// exactly at the cursor to end the loop, and it is consumed only when consume is 1,
-			// yes, true or on.
+			// yes, true or on. A break child ends the loop, and so does a pass that consumes
+			// nothing, as every further pass would repeat it.
+			int nStart;
 			do {
+				nStart = pos_;
 				if (sUntil != null) {
 					MatchResult m = indexRegExpOf(sUntil, pos_);
 					if (null != m && m.start() == pos_) {
@@ -108,11 +111,11 @@ public class ComplexProc extends AbstractProcFactory.Proc {
 						return false;
 					if (break_) {
 						break_ = false;
-						break;
+						return true;
 					}
 				}
 			}
-			while (pos_ < value_.length());
+			while (pos_ < value_.length() && pos_ != nStart);
 			return true;
 		} else if (elem.getName().equals("match")) {
 			return doMatch(elem);

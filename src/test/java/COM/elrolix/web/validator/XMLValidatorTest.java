@@ -94,4 +94,14 @@ public class XMLValidatorTest {
 		assertTrue(valid("code", "ID-7;"));
 		assertFalse(valid("code", "ID7;"));
 	}
+
+	@Test(timeout = 10000)
+	public void complexLoopEndsOnBreakOrWhenNothingIsConsumed() throws Exception {
+		// break ends the loop before the value is used up
+		assertTrue(valid("list", "a,b;"));
+		assertFalse(valid("list", "a,b,;"));
+		// a pass that consumes nothing ends the loop instead of repeating it
+		assertTrue(valid("words", "ab;"));
+		assertFalse(valid("words", "ab1;"));
+	}
 }
