@@ -58,8 +58,8 @@ public class LocalizedMessage {
 		if (null == bundle || key_ == null)
 			return default_;
 		
-		// Find the text from the bundle
-		String sMessage = bundle.getString(key_);
+		// Find the text from the bundle; a key the bundle lacks falls back to the default
+		String sMessage = bundle.containsKey(key_) ? bundle.getString(key_) : null;
 	
 		if (sMessage != null)
 			sMessage = MessageFormat.format(sMessage, params_.toArray());

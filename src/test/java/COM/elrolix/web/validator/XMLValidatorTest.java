@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.ListResourceBundle;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -103,5 +104,18 @@ public class XMLValidatorTest {
 		// a pass that consumes nothing ends the loop instead of repeating it
 		assertTrue(valid("words", "ab;"));
 		assertFalse(valid("words", "ab1;"));
+	}
+
+	@Test
+	public void keyMissingFromBundleFallsBackToDefaultMessage() throws Exception {
+		XMLValidator v = new XMLValidator(new ListResourceBundle() {
+			@Override
+			protected Object[][] getContents() {
+				return new Object[0][];
+			}
+		}, XMLValidatorTest.class.getResource("form-rules.xml"));
+		XMLValidatorSession session = new XMLValidatorSession(v, new JSONVarReader(new JSONObject().put("pin", "12a")));
+		assertFalse(session.run());
+		assertEquals("PIN must be digits", session.getFailures().get(0).getMessage());
 	}
 }
