@@ -24,10 +24,11 @@ class PasswordGUIT extends TextGUIT {
      */
     @Override
     public Node toWidgetXHTML(final Document doc, final String sDefaultValue) {
-        // The superclass always returns an input Element, so the cast holds; only the type
-        // attribute is swapped afterwards.
+        // The superclass always returns an input Element, so the cast holds; the type attribute
+        // is swapped afterwards and the value dropped, so a stored password never reaches the page.
         final Element node = (Element) super.toWidgetXHTML(doc, sDefaultValue);
         node.setAttribute("type", "password");
+        node.removeAttribute("value");
         return node;
     }
 

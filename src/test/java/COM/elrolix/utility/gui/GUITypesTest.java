@@ -67,6 +67,11 @@ public class GUITypesTest {
 		assertEquals("CSV=Comma separated,TSV=Tab", options(t));
 		assertEquals("Format", t.getCaption());
 
+		// a password field does not write the stored password into the page
+		input = (Element) create("GUI PASSWORD PW Password:").toWidgetXHTML(doc, "secret");
+		assertEquals("password", input.getAttribute("type"));
+		assertFalse(input.hasAttribute("value"));
+
 		for (String sBad : new String[] { "FOO TEXT NAME", "GUI TEXT" })
 			try {
 				create(sBad);
