@@ -57,7 +57,7 @@ public class JELTag extends SimpleTagSupport
 	 * Stored but not read by doTag.
 	 */
 	private Boolean revalidate = false;
-	private static final Pattern DANGEROUS_WORDS = Pattern.compile("<script>|</script>");
+	private static final Pattern DANGEROUS_WORDS = Pattern.compile("</?script", Pattern.CASE_INSENSITIVE);
 
 	private CachedTemplateFactory cache = defaultCache;
 

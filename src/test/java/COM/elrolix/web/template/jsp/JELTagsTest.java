@@ -43,6 +43,9 @@ public class JELTagsTest {
 			assertTrue(reply.body, reply.body.contains("Hello World!"));
 			// once="true": the second tag of the same name writes no script
 			assertEquals(reply.body, 1, reply.body.split("window\\.JELTemplates\\.greet = ", -1).length - 1);
+			// script tags of the template, in any letter case and with attributes, stay inside the script block
+			reply = jetty.get("/scripts.jsp");
+			assertEquals(reply.body, 2, reply.body.split("(?i)</?script", -1).length - 1);
 		}
 	}
 }
