@@ -21,9 +21,8 @@ public class DefaultGUITypeFactory extends AbstractGUITypeFactory
         IGUIType ret;
          
 	  	Tokenizer st = new Tokenizer( sGUILine, ' ' );
-	  	// An empty line throws NoSuchElementException here, outside the try, so it is not wrapped
-	  	// in GUILinesException.
-	  	CharSequence sToken = st.nextToken();
+	  	// An empty line has no token and fails below as not beginning with 'GUI'.
+	  	CharSequence sToken = st.hasMoreTokens() ? st.nextToken() : "";
 	  	boolean bOptional = false;
 	  	
 	  	try

@@ -72,7 +72,7 @@ public class GUITypesTest {
 		assertEquals("password", input.getAttribute("type"));
 		assertFalse(input.hasAttribute("value"));
 
-		for (String sBad : new String[] { "FOO TEXT NAME", "GUI TEXT" })
+		for (String sBad : new String[] { "FOO TEXT NAME", "GUI TEXT", "" })
 			try {
 				create(sBad);
 				fail(sBad);
