@@ -362,10 +362,10 @@ public abstract class AbstractGUITypeFactory implements IGUITypeFactory
 				  } while ( st.hasMoreTokens() );
 			  } // else
 		  } // try
-	      catch ( StringIndexOutOfBoundsException e )
+	      catch ( StringIndexOutOfBoundsException | NoSuchElementException e )
 	      {
-	    	  // Raised when a quote starts the list too close to the end for the inner lookups to
-	    	  // stay in range.
+	    	  // NoSuchElementException is raised when a quote starts the list too close to the end,
+	    	  // e.g. a quote as the last character.
 	    	  throw new GUILinesException( e );
 	      }
 	

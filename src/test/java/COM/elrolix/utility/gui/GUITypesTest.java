@@ -79,12 +79,21 @@ public class GUITypesTest {
 			} catch (GUILinesException e) {
 				// expected
 			}
+		// a list whose last character is a quote is malformed
+		DefaultGUITypeFactory factory = new DefaultGUITypeFactory();
+		try {
+			factory.parsePercentStringList(factory.new Tokenizer("A%\""), false);
+			fail();
+		} catch (GUILinesException e) {
+			// expected
+		}
 	}
 
 	@Test
 	public void optionListsEndAtTheirLastOption() throws Exception {
 		// a trailing delimiter or a closing quote at the very end
 		assertEquals("A=A,B=B", options(create("GUI CHOICE X A%B%")));
+		assertEquals("Y=Yes", options(create("GUI LOOKUP_CHOICE X Yes,Y%No,")));
 		assertEquals("A=A,C D=C D", options(create("GUI CHOICE X A%\"C D\"")));
 		// a space after a quoted option ends the list; the rest is the caption
 		IGUIType t = create("GUI CHOICE X A%\"C D\" Pick:");
