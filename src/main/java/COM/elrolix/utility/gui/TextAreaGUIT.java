@@ -5,8 +5,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * This is a GUI type that renders as an input element
- * with type "textarea".
+ * This is a GUI type that renders as an HTML
+ * textarea element.
  */
 class TextAreaGUIT extends TextGUIT {
 
@@ -24,10 +24,10 @@ class TextAreaGUIT extends TextGUIT {
      */
     @Override
     public Node toWidgetXHTML(final Document doc, final String sDefaultValue) {
-        // The text input is reused and just its type attribute is replaced with "textarea",
-        // keeping name and value.
-        final Element node = (Element) super.toWidgetXHTML(doc, sDefaultValue);
-        node.setAttribute("type", "textarea");
+        // A textarea element named as the text input, holding the value as its text.
+        final Element node = doc.createElement("textarea");
+        node.setAttribute("name", name_);
+        node.appendChild(doc.createTextNode(sDefaultValue == null ? "" : sDefaultValue));
         return node;
     }
 
