@@ -3,7 +3,7 @@ package COM.elrolix.web.template;
 import COM.elrolix.utility.ds.IteratorEnumerationAdapter;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -15,7 +15,7 @@ import java.util.Map;
 class HierarchicalScopeResolver extends ScopeResolver
 	{
 
-	private final Map<String, Object> m_map = new Hashtable<String, Object>();
+	private final Map<String, Object> m_map = new HashMap<String, Object>();
 	private final ScopeResolver parent;
 
 	/**
@@ -228,7 +228,7 @@ class HierarchicalScopeResolver extends ScopeResolver
 	
 	public void importMap(Map<String, Object> map)
 		{
-		// Entries replace existing keys; a null key or value makes the Hashtable throw.
+		// Entries replace existing keys; null values are kept as key->null mappings.
 		m_map.putAll(map);
 		}
 	}

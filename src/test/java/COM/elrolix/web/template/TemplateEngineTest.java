@@ -80,6 +80,13 @@ public class TemplateEngineTest {
 	}
 
 	@Test
+	public void scopesHoldNullValues() throws Exception {
+		// a null item is stored as the loop variable like any other
+		both("a;;b;", "<c:forEach var=\"i\" items=\"${items}\"><c:if test=\"${i}\">${i}</c:if>;</c:forEach>",
+				"items", Arrays.asList("a", null, "b"));
+	}
+
+	@Test
 	public void setAttributeOnAPathThatSelectsNothingFails() throws Exception {
 		TemplateException ex = assertThrows(TemplateException.class, () -> render("<xml:define var=\"d\"><a><b/></a></xml:define>"
 				+ "<xml:set-attribute doc=\"${d}\" path=\"/a/nothing\" attribute=\"k\" value=\"1\"/>"));
