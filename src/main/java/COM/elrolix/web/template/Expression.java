@@ -744,9 +744,14 @@ public class Expression implements IELResolvable
 					
 				case And:
 				case Or:
-					// And/Or take the whole rest of the expression as their right side, so "a and
-					// b or c" becomes a and (b or c).
+					// And/Or take the whole rest of the expression as their right side; an and
+					// keeps only the left side of an or there, so "a and b or c" becomes
+					// (a and b) or c.
 					rVal = parseGroup(m, new DebugInfo(m.end(), m.regionEnd()));
+					if(opp == Operator.And && rVal instanceof Operation && ((Operation)rVal).operator == Operator.Or)
+					{
+						return new Operation(new Operation(lVal, opp, ((Operation)rVal).left, debug), Operator.Or, ((Operation)rVal).right, ((Operation)rVal).debug);
+					}
 					break;
 					
 				default:

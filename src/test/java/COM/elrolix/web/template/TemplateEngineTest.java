@@ -68,6 +68,9 @@ public class TemplateEngineTest {
 		both("true", "${1 eq 1.0}");
 		// parsed as (2 + 3) * 4, and emitted so
 		both("true", "${2 plus 3 mul 4 eq 20}");
+		// and binds tighter than or
+		both("true", "${a and b or c}", "a", false, "b", false, "c", true);
+		both("true", "${a and b eq 1 or c and d}", "a", true, "b", 1, "c", false, "d", true);
 		// a choose renders its first true when only, else its otherwise
 		String sChoose = "<c:choose><c:when test=\"${a}\">A</c:when><c:when test=\"${b}\">B</c:when>"
 				+ "<c:otherwise>O</c:otherwise></c:choose>";
