@@ -17,7 +17,7 @@ public class ELSequence implements IELResolvable
 	public static class TextSequence implements IELResolvable
 	{
 		private final CharSequence chseq;
-		private static final Pattern ESCAPE_CHARS_PATTERN = Pattern.compile("[\\t\\r\\n']");
+		private static final Pattern ESCAPE_CHARS_PATTERN = Pattern.compile("[\\t\\r\\n'\\\\]");
 		
 		public TextSequence(CharSequence s)
 		{
@@ -30,8 +30,8 @@ public class ELSequence implements IELResolvable
 		}
 		
 		/**
-		 * Wraps the text in single quotes and escapes tab, CR, LF and quote so it can be emitted
-		 * as a JavaScript string literal; for example it's a becomes 'it\'s'.
+		 * Wraps the text in single quotes and escapes tab, CR, LF, quote and backslash so it can be
+		 * emitted as a JavaScript string literal; for example it's a becomes 'it\'s'.
 		 */
 		public static String escapeJS(CharSequence chseq)
 		{
@@ -57,6 +57,9 @@ public class ELSequence implements IELResolvable
 						break;
 					case '\'':
 						m.appendReplacement(sbOut, "\\\\'");
+						break;
+					case '\\':
+						m.appendReplacement(sbOut, "\\\\\\\\");
 						break;
 					// Unreachable while the switch covers every character in ESCAPE_CHARS_PATTERN;
 					// adding a character to the pattern without a case here lands in this branch.

@@ -62,6 +62,8 @@ public class TemplateEngineTest {
 		// text after the last tag, however short
 		both("xy", "x<c:set var=\"a\" value=\"1\"/>y");
 		both("a", "a");
+		// backslashes in text
+		both("C:\\dir\\", "C:\\dir\\");
 		// numbers are equal only when their values are
 		both("false", "${1 eq 1.9}");
 		both("true", "${1 ne 1.5}");
