@@ -77,8 +77,11 @@ public class MapScopeResolver extends ScopeResolver
 				{
 				Vector<String> v = new Vector<String>();
 				v.addAll(m_map.keySet());
-				v.addAll(new ArrayListExt(request.getAttributeNames()));
-				v.addAll(new ArrayListExt(request.getParameterNames()));
+				if (request != null)
+					{
+					v.addAll(new ArrayListExt(request.getAttributeNames()));
+					v.addAll(new ArrayListExt(request.getParameterNames()));
+					}
 				return v.elements();
 				}
 			}

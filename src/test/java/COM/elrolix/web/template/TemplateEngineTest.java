@@ -85,10 +85,12 @@ public class TemplateEngineTest {
 	}
 
 	@Test
-	public void scopesHoldNullValues() throws Exception {
+	public void scopesHoldNullValuesAndListTheirNames() throws Exception {
 		// a null item is stored as the loop variable like any other
 		both("a;;b;", "<c:forEach var=\"i\" items=\"${items}\"><c:if test=\"${i}\">${i}</c:if>;</c:forEach>",
 				"items", Arrays.asList("a", null, "b"));
+		// without a request, names() lists the map's keys
+		assertEquals(Arrays.asList("k"), Collections.list(new MapScopeResolver(Collections.singletonMap("k", (Object) 1)).names()));
 	}
 
 	@Test
