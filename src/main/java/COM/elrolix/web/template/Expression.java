@@ -356,7 +356,7 @@ public class Expression implements IELResolvable
 				{
 					case Modulus:
 						// Null operands count as 0, so a null divisor makes the long modulus throw
-						// ArithmeticException, which is not converted below.
+						// ArithmeticException, which is converted below.
 						long nL = lVal == null ? 0 : ((Number)lVal).longValue();
 						long nR = rVal == null ? 0 : ((Number)rVal).longValue();
 						return nL % nR;
@@ -481,6 +481,14 @@ public class Expression implements IELResolvable
 				throw
 					new TemplateException(
 						"Null type encountered in operation for " + lVal + " " + operator + " " + rVal
+						+ (debug != null ? ": " + debug : "")
+						);
+			}
+			catch(ArithmeticException ex)
+			{
+				throw
+					new TemplateException(
+						"Division by zero in operation for " + lVal + " " + operator + " " + rVal
 						+ (debug != null ? ": " + debug : "")
 						);
 			}
