@@ -53,8 +53,9 @@ public class ChooseTag extends Tag implements ITagFactory {
 		
 		@Override
 		protected void process(StringBuffer sbOut, ScopeResolver scr, ContextInfo ctx) throws TemplateException {
-			// Runs only when no when test is true, evaluating every test again.
-			if (evaluateOtherwise(scr, null)) {
+			// Runs only when no when test is true, evaluating every test again, and only for the
+			// otherwise kept last, as the script output does.
+			if (otherwise == this && evaluateOtherwise(scr, null)) {
 				body.process(sbOut, scr, ctx);
 			}
 		}
