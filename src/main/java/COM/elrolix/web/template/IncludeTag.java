@@ -78,8 +78,16 @@ public class IncludeTag extends Tag implements ITagFactory
 		protected void toJScript(StringBuffer sbOut, ContextInfo ctx) throws TemplateException
 			{
 			// Output the variable assignment for it to fall into the template's initializer
-			sbOut.append((metattributes.get("name")).toJString() + ':'
-				+ (metattributes.get("value")).toJString());
+			sbOut.append((metattributes.get("name")).toJString() + ':');
+			if (body != null)
+				{
+				// a body param takes the text its body builds, as process does
+				sbOut.append("(function () { var s = '';\n");
+				toBodyJScript(sbOut, ctx);
+				sbOut.append("return s; })()");
+				}
+			else
+				sbOut.append((metattributes.get("value")).toJString());
 			}
 		}
 	
