@@ -356,7 +356,7 @@ public class Expression implements IELResolvable
 				{
 					case Modulus:
 						// Null operands count as 0, so a null divisor makes the long modulus throw
-						// ArithmeticException, which is not converted below.
+						// ArithmeticException, which is converted below.
 						long nL = lVal == null ? 0 : ((Number)lVal).longValue();
 						long nR = rVal == null ? 0 : ((Number)rVal).longValue();
 						return nL % nR;
@@ -481,6 +481,14 @@ public class Expression implements IELResolvable
 				throw
 					new TemplateException(
 						"Null type encountered in operation for " + lVal + " " + operator + " " + rVal
+						+ (debug != null ? ": " + debug : "")
+						);
+			}
+			catch(ArithmeticException ex)
+			{
+				throw
+					new TemplateException(
+						"Division by zero in operation for " + lVal + " " + operator + " " + rVal
 						+ (debug != null ? ": " + debug : "")
 						);
 			}
@@ -744,9 +752,14 @@ public class Expression implements IELResolvable
 					
 				case And:
 				case Or:
-					// And/Or take the whole rest of the expression as their right side, so "a and
-					// b or c" becomes a and (b or c).
+					// And/Or take the whole rest of the expression as their right side; an and
+					// keeps only the left side of an or there, so "a and b or c" becomes
+					// (a and b) or c.
 					rVal = parseGroup(m, new DebugInfo(m.end(), m.regionEnd()));
+					if(opp == Operator.And && rVal instanceof Operation && ((Operation)rVal).operator == Operator.Or)
+					{
+						return new Operation(new Operation(lVal, opp, ((Operation)rVal).left, debug), Operator.Or, ((Operation)rVal).right, ((Operation)rVal).debug);
+					}
 					break;
 					
 				default:

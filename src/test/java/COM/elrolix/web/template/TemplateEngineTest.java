@@ -62,12 +62,17 @@ public class TemplateEngineTest {
 		// text after the last tag, however short
 		both("xy", "x<c:set var=\"a\" value=\"1\"/>y");
 		both("a", "a");
+		// backslashes in text
+		both("C:\\dir\\", "C:\\dir\\");
 		// numbers are equal only when their values are
 		both("false", "${1 eq 1.9}");
 		both("true", "${1 ne 1.5}");
 		both("true", "${1 eq 1.0}");
 		// parsed as (2 + 3) * 4, and emitted so
 		both("true", "${2 plus 3 mul 4 eq 20}");
+		// and binds tighter than or
+		both("true", "${a and b or c}", "a", false, "b", false, "c", true);
+		both("true", "${a and b eq 1 or c and d}", "a", true, "b", 1, "c", false, "d", true);
 		// a choose renders its first true when only, else its otherwise
 		String sChoose = "<c:choose><c:when test=\"${a}\">A</c:when><c:when test=\"${b}\">B</c:when>"
 				+ "<c:otherwise>O</c:otherwise></c:choose>";
@@ -77,6 +82,15 @@ public class TemplateEngineTest {
 		// an empty list is false in both
 		both("B", sChoose, "a", Collections.emptyList(), "b", true);
 		both("x&lt;y &amp; &quot;q&quot;", "${note escape}", "note", "x<y & \"q\"");
+	}
+
+	@Test
+	public void scopesHoldNullValuesAndListTheirNames() throws Exception {
+		// a null item is stored as the loop variable like any other
+		both("a;;b;", "<c:forEach var=\"i\" items=\"${items}\"><c:if test=\"${i}\">${i}</c:if>;</c:forEach>",
+				"items", Arrays.asList("a", null, "b"));
+		// without a request, names() lists the map's keys
+		assertEquals(Arrays.asList("k"), Collections.list(new MapScopeResolver(Collections.singletonMap("k", (Object) 1)).names()));
 	}
 
 	@Test
