@@ -10,9 +10,11 @@ import java.net.URLDecoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -120,6 +122,8 @@ public class TemporaryStorageManager<PARAMTYPE>
     // Depth-first delete without recursion: the stack holds a partly-walked iterator for each
     // directory level.
     final Stack<ListIterator<File>> stack = new Stack<ListIterator<File>>();
+    // A directory is listed on its first visit only; on the second it is deleted or left.
+    final Set<File> visited = new HashSet<File>();
     final File[] fileArray = new File(TEMPDIR, theScopeID).listFiles();
     // A missing or unreadable scope directory means there is nothing to delete.
     if (fileArray == null) {
@@ -131,7 +135,7 @@ public class TemporaryStorageManager<PARAMTYPE>
       for (ListIterator<File> it = stack.pop(); it.hasNext();) {
         final File f = it.next();
         list = null;
-        if (f.isDirectory()) {
+        if (f.isDirectory() && visited.add(f)) {
           // f.list() can return null for an unreadable directory, which throws here.
           for (final String sEntry : f.list()) {
             if (list == null) {
@@ -151,8 +155,8 @@ public class TemporaryStorageManager<PARAMTYPE>
           }
         } // if
         else {
-          // Steps back so the directory is visited again after its children; once it is empty, the
-          // list stays null and the directory itself is deleted.
+          // Steps back so the directory is visited again after its children; then the list stays
+          // null and the directory itself is deleted, or logged if a child could not be removed.
           it.previous(); // pointer was advanced in conditional test so move
                           // back
           stack.push(it); // replace the old iterator with the advanced one

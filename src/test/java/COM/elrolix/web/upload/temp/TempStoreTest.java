@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -114,5 +115,34 @@ public class TempStoreTest {
 		nTTL = Long.parseLong(jetty.get("/app/ttl?ttl=1").body.split("\n")[2]);
 		assertTrue(String.valueOf(nTTL), nTTL > 100 && nTTL <= 300);
 		assertEquals("-1", jetty.get("/app/ttl?ttl=-1").body.split("\n")[2]);
+	}
+
+	static boolean chattr(String sFlag, File f) throws InterruptedException {
+		try {
+			return new ProcessBuilder("chattr", sFlag, f.getPath()).start().waitFor() == 0;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** cleanup ends, leaving what it cannot delete, when a file in a subdirectory cannot be deleted. */
+	@Test
+	public void cleanupEndsWhenAFileCannotBeDeleted() throws Exception {
+		File f = new File(System.getProperty("java.io.tmpdir"), "tempstore/cleanup-test/id1/orders/label.txt");
+		f.getParentFile().mkdirs();
+		f.createNewFile();
+		Assume.assumeTrue("needs chattr +i", chattr("+i", f)); // not even root deletes an immutable file
+		Thread cleanup = new Thread(() -> TemporaryStorageManager.cleanup("cleanup-test"));
+		try {
+			cleanup.start();
+			cleanup.join(3000);
+			assertFalse("cleanup still running", cleanup.isAlive());
+			assertTrue(f.exists());
+		} finally {
+			chattr("-i", f);
+			cleanup.join();
+		}
+		TemporaryStorageManager.cleanup("cleanup-test");
+		assertFalse(f.getParentFile().exists());
 	}
 }
