@@ -23,10 +23,10 @@ public class StorageNamespace<PARAMTYPE> implements Serializable {
 	private final Map<Long, UniqueResource<?>> instances;
 	private final String name;
 	/**
-	 * container and manager are transient; after deserialization they stay null until DI
-	 * re-initializes them.
+	 * manager is transient; after deserialization it stays null until DI re-initializes it, and DI
+	 * keeps the container's name.
 	 */
-	private transient File container;
+	private File container;
 	transient TemporaryStorageManager manager;
 	private long counter = 0;
 
@@ -55,9 +55,10 @@ public class StorageNamespace<PARAMTYPE> implements Serializable {
 			if(!parent.exists() && !parent.mkdirs())
 				throw new FileNotFoundException(MessageFormat.format("Could not create namespace, unable to create directories for {0}", parent));
 			else {
-				// uniqueFile picks the namespace directory under the manager's container; name
-				// stays the requested one.
-				container = TemporaryStorageManager.uniqueFile(parent, sName);
+				// uniqueFile picks the namespace directory under the manager's container, and
+				// re-binding keeps it; name stays the requested one.
+				container = container != null ? new File(parent, container.getName())
+						: TemporaryStorageManager.uniqueFile(parent, sName);
 			}
 		}
 	}

@@ -24,9 +24,9 @@ implements Serializable {
   private final long id;
   private final String name;
   /**
-   * Transient, so these are rebuilt by DI after deserialization.
+   * The namespace is transient and set again by DI after deserialization; DI keeps the file's name.
    */
-  private transient File file;
+  private File file;
   transient StorageNamespace namespace;
 
   public UniqueResource(final StorageNamespace theOwningNamepsace,
@@ -40,16 +40,17 @@ implements Serializable {
   private void init(final StorageNamespace theOwningNamespace, final long theID) {
     this.namespace = theOwningNamespace;
     // The file is picked at construction time, so the resource's name and its file name on disk
-    // can differ, for example "label[1].xml".
-    this.file = TemporaryStorageManager.uniqueFile(this.namespace.getContainer(), this.name);
+    // can differ, for example "label[1].xml"; re-binding keeps that file name.
+    this.file = this.file != null ? new File(this.namespace.getContainer(), this.file.getName())
+      : TemporaryStorageManager.uniqueFile(this.namespace.getContainer(), this.name);
   }
 
   public File getFile() {
     return this.file;
   }
   /**
-   * Re-binds a resource to a namespace and picks a fresh unique file, which can differ from the
-   * file it had before.
+   * Re-binds a resource to a namespace; its file keeps the name it had, in the namespace's
+   * container.
    */
   void DI(final StorageNamespace theOwningNamepsace) {
     init(theOwningNamepsace, this.id);

@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+import javax.servlet.http.HttpSessionEvent;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -115,6 +126,46 @@ public class TempStoreTest {
 		nTTL = Long.parseLong(jetty.get("/app/ttl?ttl=1").body.split("\n")[2]);
 		assertTrue(String.valueOf(nTTL), nTTL > 100 && nTTL <= 300);
 		assertEquals("-1", jetty.get("/app/ttl?ttl=-1").body.split("\n")[2]);
+	}
+
+	/** A session kept as a container keeps it, with bound listeners told; getAttribute takes 200 ms. */
+	static HttpSession session(String sID) {
+		Map<String, Object> attrs = new ConcurrentHashMap<String, Object>();
+		ServletContext ctx = (ServletContext) Proxy.newProxyInstance(TempStoreTest.class.getClassLoader(),
+				new Class<?>[] { ServletContext.class }, (p, m, a) -> m.getName().equals("getServletContextName") ? "proxy-test" : null);
+		return (HttpSession) Proxy.newProxyInstance(TempStoreTest.class.getClassLoader(), new Class<?>[] { HttpSession.class }, (p, m, a) -> {
+			if (m.getName().equals("getAttribute")) {
+				Object value = attrs.get(a[0]);
+				Thread.sleep(200);
+				return value;
+			} else if (m.getName().equals("setAttribute")) {
+				attrs.put((String) a[0], a[1]);
+				((HttpSessionBindingListener) a[1]).valueBound(new HttpSessionBindingEvent((HttpSession) p, (String) a[0], a[1]));
+			}
+			return m.getName().equals("getId") ? sID : m.getName().equals("getServletContext") ? ctx : null;
+		});
+	}
+
+	/** Re-bound after deserialization or passivation, each resource keeps its own file. */
+	@Test
+	public void resourcesKeepTheirFilesWhenReBound() throws Exception {
+		HttpSession sess = session("rebound");
+		HttpSessionTempStoreManager store = (HttpSessionTempStoreManager) new HttpSessionTempStoreFactory().acquireInstance(sess);
+		File f1 = store.acquireResource("orders", "label.txt").getFile(), f2 = store.acquireResource("orders", "label.txt").getFile();
+		Files.write(f1.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(store.acquireNamespace("orders"));
+		}
+		StorageNamespace<?> copy = (StorageNamespace<?>) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		copy.DI(store);
+		assertEquals(f1, copy.getResource(1).getFile());
+		assertEquals(f2, copy.getResource(2).getFile());
+		// passivation deletes the files; activated again, the two resources still have two files
+		store.sessionWillPassivate(new HttpSessionEvent(sess));
+		store.sessionDidActivate(new HttpSessionEvent(sess));
+		assertEquals(f2, store.findResourceFile("tempstore://orders/label.txt;2"));
+		store.destroy();
 	}
 
 	static boolean chattr(String sFlag, File f) throws InterruptedException {
