@@ -225,11 +225,11 @@ public class StoreManager implements Serializable, HttpSessionBindingListener {
 	}
 
 	/**
-	 * Both paths are normalized before the prefix test, so "..", "." segments cannot get past it;
-	 * startsWith compares whole path elements, not characters.
+	 * Both paths are made absolute and normalized before the prefix test, so "..", "." segments
+	 * cannot get past it; startsWith compares whole path elements, not characters.
 	 */
 	private boolean isPathValid(String sStoreLocation, String storage) {
-		Path normalizedMpDir = Paths.get(sStoreLocation).normalize();
+		Path normalizedMpDir = Paths.get(sStoreLocation).toAbsolutePath().normalize();
 		Path normalizedPath = Paths.get(storage).normalize();
 		return normalizedPath.startsWith(normalizedMpDir);
 	}

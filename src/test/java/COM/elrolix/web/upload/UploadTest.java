@@ -118,4 +118,11 @@ public class UploadTest {
 		store.populate(Collections.<FileItem> singletonList(item));
 		assertTrue(store.has(item));
 	}
+
+	/** A store location given as a relative path is accepted. */
+	@Test
+	public void relativeStoreLocation() throws Exception {
+		String sRelative = new File("").getAbsoluteFile().toPath().relativize(tmp.getRoot().toPath()).toString();
+		assertTrue(new StoreManager(sRelative, "UTF-8", "rel").getFile("").isDirectory());
+	}
 }
