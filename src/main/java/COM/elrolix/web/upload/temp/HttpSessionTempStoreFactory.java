@@ -55,10 +55,10 @@ class HttpSessionTempStoreFactory implements IFactory {
 	 * @return The {@link HttpSessionTempStoreManager} singleton for the
 	 *         associated session
 	 */
-	public TemporaryStorageManager acquireInstance(HttpSession sess) {
+	public synchronized TemporaryStorageManager acquireInstance(HttpSession sess) {
 		TemporaryStorageManager tsm;
-		// The check and the set are not atomic, so two concurrent first requests on one session
-		// can each create a manager; the last setAttribute wins.
+		// The factory's lock makes the check and the set atomic, so two concurrent first requests
+		// on one session share one manager.
 		if ((tsm = (HttpSessionTempStoreManager) sess
 				.getAttribute(HttpSessionTempStoreManager.class.getName()))==null) {
 			ServletContext sc = sess.getServletContext();

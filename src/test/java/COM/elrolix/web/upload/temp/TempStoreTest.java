@@ -2,6 +2,7 @@ package COM.elrolix.web.upload.temp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServlet;
@@ -128,7 +130,7 @@ public class TempStoreTest {
 		assertEquals("-1", jetty.get("/app/ttl?ttl=-1").body.split("\n")[2]);
 	}
 
-	/** A session kept as a container keeps it, with bound listeners told; getAttribute takes 200 ms. */
+	/** A session with its attributes in a map, telling bound listeners; getAttribute takes 200 ms, so callers overlap. */
 	static HttpSession session(String sID) {
 		Map<String, Object> attrs = new ConcurrentHashMap<String, Object>();
 		ServletContext ctx = (ServletContext) Proxy.newProxyInstance(TempStoreTest.class.getClassLoader(),
@@ -165,6 +167,18 @@ public class TempStoreTest {
 		store.sessionWillPassivate(new HttpSessionEvent(sess));
 		store.sessionDidActivate(new HttpSessionEvent(sess));
 		assertEquals(f2, store.findResourceFile("tempstore://orders/label.txt;2"));
+		store.destroy();
+	}
+
+	/** Two first requests at once on one session get the same manager. */
+	@Test
+	public void concurrentFirstRequestsShareOneManager() throws Exception {
+		HttpSession sess = session("twice");
+		HttpSessionTempStoreFactory factory = new HttpSessionTempStoreFactory();
+		FutureTask<TemporaryStorageManager> other = new FutureTask<TemporaryStorageManager>(() -> factory.acquireInstance(sess));
+		new Thread(other).start();
+		TemporaryStorageManager store = factory.acquireInstance(sess);
+		assertSame(store, other.get());
 		store.destroy();
 	}
 
