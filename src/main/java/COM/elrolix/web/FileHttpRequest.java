@@ -63,8 +63,11 @@ public class FileHttpRequest extends ArtificialHttpRequest {
 		ServletFileUpload sfu = new ServletFileUpload(factory);
 		if (sFileDir != null)
 			factory.setRepository(new File(sFileDir));
+		// Form fields without a charset of their own take the request's, else UTF-8 as browsers send.
 		if (request.getCharacterEncoding() != null)
 			factory.setDefaultCharset(request.getCharacterEncoding());
+		else
+			factory.setDefaultCharset("UTF-8");
 		// parseRequest reads the whole request body, so the original request's input stream cannot
 		// be read again after this.
 		list_ = sfu.parseRequest(request);

@@ -99,12 +99,14 @@ public class UploadTest {
 		assertEquals("Maps q 1 [data.zip, unzipped/a.txt, unzipped/sub/b.txt]", upload(body, ""));
 	}
 
-	/** Form fields are decoded with the request's character encoding when it has one. */
+	/** Form fields are decoded with the request's character encoding when it has one, else UTF-8. */
 	@Test
 	public void formFieldsUseTheRequestEncoding() throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		part(body, "name=\"title\"", "Z\u00fcrich".getBytes(StandardCharsets.UTF_8));
-		assertEquals("Z\u00fcrich q 0 []", upload(body, "; charset=UTF-8"));
+		for (String sTypeParams : new String[] { "; charset=UTF-8", "" }) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			part(body, "name=\"title\"", "Z\u00fcrich".getBytes(StandardCharsets.UTF_8));
+			assertEquals("Z\u00fcrich q 0 []", upload(body, sTypeParams));
+		}
 	}
 
 	/** has() tells whether an item is stored without storing it. */
