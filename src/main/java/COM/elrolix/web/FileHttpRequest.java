@@ -77,10 +77,11 @@ public class FileHttpRequest extends ArtificialHttpRequest {
 		for (Iterator<FileItem> it = list_.iterator(); it.hasNext();) {
 			FileItem item = it.next();
 			logger.log(Level.FINE, item.getName() + " / " + item.getFieldName() + ", " + item.getContentType());
-			// Plain form fields become parameters and leave the list, so after construction list_
-			// holds only file items.
+			// Plain form fields become parameters and leave the list, their temporary files deleted,
+			// so after construction list_ holds only file items.
 			if (item.isFormField()) {
 				add(item.getFieldName(), item.getString());
+				item.delete();
 				it.remove();
 			} else {
 				// A file input submitted with no file chosen arrives with an empty name and is
