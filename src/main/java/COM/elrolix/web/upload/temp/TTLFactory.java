@@ -5,6 +5,8 @@ import COM.elrolix.utility.ds.ArrayListExt;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -70,14 +72,15 @@ public class TTLFactory
           }
 
           // Expired resources are collected first and disposed of afterwards, because disposing of
-          // one can remove it or its namespace from the collections being iterated.
+          // one can remove it or its namespace from the collections being iterated. Each collection
+          // is walked as a copy taken under its table's lock, since requests change them meanwhile.
           final List<Dispose> disposes = new LinkedList<Dispose>();
 
-          for (final Iterator storemanIterator = storemans.values().iterator(); storemanIterator.hasNext(); ) {
+          for (final Iterator storemanIterator = new ArrayList<Object>(storemans.values()).iterator(); storemanIterator.hasNext(); ) {
             final TemporaryStorageManager<Long> storeman = (TemporaryStorageManager<Long>)storemanIterator.next();
-            for (final Iterator namespaceIterator = storeman.namespaces.values().iterator(); namespaceIterator.hasNext(); ) {
+            for (final Iterator namespaceIterator = new ArrayList<Object>(storeman.namespaces.values()).iterator(); namespaceIterator.hasNext(); ) {
               final StorageNamespace<?> namespace = (StorageNamespace<?>)namespaceIterator.next();
-              for (final Iterator resourceIterator = namespace.resources().iterator(); resourceIterator.hasNext(); ) {
+              for (final Iterator resourceIterator = new ArrayList<Object>((Collection<?>)namespace.resources()).iterator(); resourceIterator.hasNext(); ) {
                 final UniqueResource<?> resource = (UniqueResource<?>)resourceIterator.next();
                 if (resource instanceof TTLUniqueResource) {
                   final TTLUniqueResource ttlResource = (TTLUniqueResource)resource;
