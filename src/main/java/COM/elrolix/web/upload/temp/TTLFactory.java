@@ -178,11 +178,11 @@ public class TTLFactory
     return new StorageNamespace<Long>(theOwningManager, theName);
   }
 
-  public TemporaryStorageManager<Long> acquireInstance(final String theContextName,
+  public synchronized TemporaryStorageManager<Long> acquireInstance(final String theContextName,
                                                        final String theStoreManID) {
     final String sKey = createMapKey(theContextName, theStoreManID);
-    // Check-then-create is not atomic across threads, so two concurrent callers can each create
-    // and register a manager for the same key.
+    // Check-then-create runs under the factory's lock, so two concurrent callers share one manager
+    // for the same key.
     if (storemans.containsKey(sKey)) {
       return storemans.get(sKey);
     }
