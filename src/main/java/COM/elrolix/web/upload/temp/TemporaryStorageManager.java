@@ -351,10 +351,12 @@ public class TemporaryStorageManager<PARAMTYPE>
     // Strips path separators and other reserved characters, so the name cannot leave the container
     // directory.
     sb.append(kInvalidFilenameCharacters.matcher(theFileName).replaceAll(""));
-    // Truncation happens before the extension is found, so a name longer than 100 characters loses
-    // its real extension.
+    // A name longer than 100 characters is cut before its extension, which stays on (unless it is
+    // itself that long).
     if (sb.length() > 100) {
-      sb.delete(100, sb.length()); // ensure sensible file name size
+      final Matcher mExt0 = kPattern_FileExtension.matcher(sb);
+      final int nExt = mExt0.find() && sb.length() - mExt0.start() < 100 ? sb.length() - mExt0.start() : 0;
+      sb.delete(100 - nExt, sb.length() - nExt); // ensure sensible file name size
     }
 
     final String sNameBase = sb.toString(); // base for the file name
