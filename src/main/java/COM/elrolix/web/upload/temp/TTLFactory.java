@@ -5,6 +5,8 @@ import COM.elrolix.utility.ds.ArrayListExt;
 import java.io.IOException;
 import java.io.Serializable;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -70,14 +72,15 @@ public class TTLFactory
           }
 
           // Expired resources are collected first and disposed of afterwards, because disposing of
-          // one can remove it or its namespace from the collections being iterated.
+          // one can remove it or its namespace from the collections being iterated. Each collection
+          // is walked as a copy taken under its table's lock, since requests change them meanwhile.
           final List<Dispose> disposes = new LinkedList<Dispose>();
 
-          for (final Iterator storemanIterator = storemans.values().iterator(); storemanIterator.hasNext(); ) {
+          for (final Iterator storemanIterator = new ArrayList<Object>(storemans.values()).iterator(); storemanIterator.hasNext(); ) {
             final TemporaryStorageManager<Long> storeman = (TemporaryStorageManager<Long>)storemanIterator.next();
-            for (final Iterator namespaceIterator = storeman.namespaces.values().iterator(); namespaceIterator.hasNext(); ) {
+            for (final Iterator namespaceIterator = new ArrayList<Object>(storeman.namespaces.values()).iterator(); namespaceIterator.hasNext(); ) {
               final StorageNamespace<?> namespace = (StorageNamespace<?>)namespaceIterator.next();
-              for (final Iterator resourceIterator = namespace.resources().iterator(); resourceIterator.hasNext(); ) {
+              for (final Iterator resourceIterator = new ArrayList<Object>((Collection<?>)namespace.resources()).iterator(); resourceIterator.hasNext(); ) {
                 final UniqueResource<?> resource = (UniqueResource<?>)resourceIterator.next();
                 if (resource instanceof TTLUniqueResource) {
                   final TTLUniqueResource ttlResource = (TTLUniqueResource)resource;
@@ -175,11 +178,11 @@ public class TTLFactory
     return new StorageNamespace<Long>(theOwningManager, theName);
   }
 
-  public TemporaryStorageManager<Long> acquireInstance(final String theContextName,
+  public synchronized TemporaryStorageManager<Long> acquireInstance(final String theContextName,
                                                        final String theStoreManID) {
     final String sKey = createMapKey(theContextName, theStoreManID);
-    // Check-then-create is not atomic across threads, so two concurrent callers can each create
-    // and register a manager for the same key.
+    // Check-then-create runs under the factory's lock, so two concurrent callers share one manager
+    // for the same key.
     if (storemans.containsKey(sKey)) {
       return storemans.get(sKey);
     }

@@ -10,9 +10,11 @@ import java.net.URLDecoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -120,6 +122,8 @@ public class TemporaryStorageManager<PARAMTYPE>
     // Depth-first delete without recursion: the stack holds a partly-walked iterator for each
     // directory level.
     final Stack<ListIterator<File>> stack = new Stack<ListIterator<File>>();
+    // A directory is listed on its first visit only; on the second it is deleted or left.
+    final Set<File> visited = new HashSet<File>();
     final File[] fileArray = new File(TEMPDIR, theScopeID).listFiles();
     // A missing or unreadable scope directory means there is nothing to delete.
     if (fileArray == null) {
@@ -131,7 +135,7 @@ public class TemporaryStorageManager<PARAMTYPE>
       for (ListIterator<File> it = stack.pop(); it.hasNext();) {
         final File f = it.next();
         list = null;
-        if (f.isDirectory()) {
+        if (f.isDirectory() && visited.add(f)) {
           // f.list() can return null for an unreadable directory, which throws here.
           for (final String sEntry : f.list()) {
             if (list == null) {
@@ -151,8 +155,8 @@ public class TemporaryStorageManager<PARAMTYPE>
           }
         } // if
         else {
-          // Steps back so the directory is visited again after its children; once it is empty, the
-          // list stays null and the directory itself is deleted.
+          // Steps back so the directory is visited again after its children; then the list stays
+          // null and the directory itself is deleted, or logged if a child could not be removed.
           it.previous(); // pointer was advanced in conditional test so move
                           // back
           stack.push(it); // replace the old iterator with the advanced one
@@ -347,10 +351,12 @@ public class TemporaryStorageManager<PARAMTYPE>
     // Strips path separators and other reserved characters, so the name cannot leave the container
     // directory.
     sb.append(kInvalidFilenameCharacters.matcher(theFileName).replaceAll(""));
-    // Truncation happens before the extension is found, so a name longer than 100 characters loses
-    // its real extension.
+    // A name longer than 100 characters is cut before its extension, which stays on (unless it is
+    // itself that long).
     if (sb.length() > 100) {
-      sb.delete(100, sb.length()); // ensure sensible file name size
+      final Matcher mExt0 = kPattern_FileExtension.matcher(sb);
+      final int nExt = mExt0.find() && sb.length() - mExt0.start() < 100 ? sb.length() - mExt0.start() : 0;
+      sb.delete(100 - nExt, sb.length() - nExt); // ensure sensible file name size
     }
 
     final String sNameBase = sb.toString(); // base for the file name
