@@ -61,19 +61,23 @@ public class RequestInfo
         
         @Override
         public boolean hasNext() {
-            // True while the current entry still has values or more entries remain; an entry with
-            // an empty array reached last makes next throw ArrayIndexOutOfBoundsException.
-            return it_.hasNext() || (entry_ != null && index < entry_.getValue().length);
+            // Moves past used up entries and those with an empty array, so the current entry
+            // still has a value whenever this answers true.
+            while((entry_ == null || index >= entry_.getValue().length) && it_.hasNext()) {
+                entry_ = it_.next();
+                index = 0;
+            }
+            return entry_ != null && index < entry_.getValue().length;
         }
 
         @Override
         public RequestInfo.Pair next() {
-            if(entry_ != null && index < entry_.getValue().length) {
+            if(hasNext()) {
                 return new RequestInfo.Pair(entry_, index++);
             } else {
                 index = 0;
-                // Assigning the new entry inside the call moves on to the next key with index
-                // reset to the first value.
+                // Reached only when no values remain, so it_.next() throws
+                // NoSuchElementException.
                 return new RequestInfo.Pair(entry_ = it_.next(), index++);
             }
         }

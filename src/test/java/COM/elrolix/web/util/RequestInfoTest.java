@@ -3,6 +3,10 @@ package COM.elrolix.web.util;
 import static org.junit.Assert.assertEquals;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -18,5 +22,19 @@ public class RequestInfoTest {
 		info.generateQueryString(sb, StandardCharsets.UTF_8);
 		assertEquals("a=1&a=2&b=x+y", sb.toString());
 		assertEquals(sb.length(), info.calcParamSize(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void paramListPassesOverNamesWithoutValues() {
+		Map<String, String[]> params = new HashMap<String, String[]>();
+		params.put("a", new String[0]);
+		params.put("b", new String[] { "x" });
+		params.put("c", new String[0]);
+		RequestInfo info = new RequestInfo();
+		info.setParameters(params);
+		List<String> pairs = new ArrayList<String>();
+		for (RequestInfo.Pair pair : info.getParamList())
+			pairs.add(pair.key + "=" + pair.value);
+		assertEquals("[b=x]", pairs.toString());
 	}
 }
