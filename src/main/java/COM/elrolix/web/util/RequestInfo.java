@@ -241,7 +241,13 @@ public class RequestInfo
     public AbstractCollection<RequestInfo.Pair> getParamList() {
         return new AbstractCollection<RequestInfo.Pair>() {
             @Override
-            public int size() { return -1; }
+            public int size() {
+                // One pair per value, as the iterator yields them.
+                int nSize = 0;
+                for(String[] vs : params_.values())
+                    nSize += vs.length;
+                return nSize;
+            }
 
             @Override
             public Iterator<RequestInfo.Pair> iterator() {

@@ -1,6 +1,7 @@
 package COM.elrolix.web.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,6 +23,16 @@ public class RequestInfoTest {
 		info.generateQueryString(sb, StandardCharsets.UTF_8);
 		assertEquals("a=1&a=2&b=x+y", sb.toString());
 		assertEquals(sb.length(), info.calcParamSize(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void paramListCopiesWithOnePairPerValue() {
+		RequestInfo info = new RequestInfo();
+		assertTrue(info.getParamList().isEmpty());
+		info.addParam("a", "1");
+		info.addParam("a", "2");
+		info.addParam("b", "x");
+		assertEquals(3, new ArrayList<RequestInfo.Pair>(info.getParamList()).size());
 	}
 
 	@Test
