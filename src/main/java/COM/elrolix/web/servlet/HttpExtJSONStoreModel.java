@@ -557,10 +557,13 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                         try {
                             // deleteObjects receives an iterator over whatever sits under the
                             // payload key. An IllegalArgumentException caused by JSON parsing is
-                            // unwrapped so callers see a JSONException.
-                            deleteObjects(request, new JSONListIterator(
+                            // unwrapped so callers see a JSONException. A false result is
+                            // reported as ENull rather than as success.
+                            if (!deleteObjects(request, new JSONListIterator(
                                 ((JSONObject) jstok.nextValue()).get(payloadParam_)
-                            ));
+                            ))) {
+                                throw new RESTException(RESTException.ErrorCodes.ENull);
+                            }
                         } catch (IllegalArgumentException excpt) {
                             if (excpt.getCause() instanceof JSONException) {
                                 throw (JSONException) excpt.getCause();

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -97,6 +98,24 @@ public class HttpExtJSONStoreModelTest {
 		}
 	}
 
+	/** The same store answering ExtJS 3 commands; destroy removes the rows whose ids it is sent. */
+	public static class Ext3RowStore extends RowStore {
+		@SuppressWarnings("deprecation")
+		public Ext3RowStore() {
+			setExtJS3(true);
+		}
+
+		@Override
+		protected boolean deleteObjects(HttpServletRequest request, Iterator<?> aIter) {
+			boolean bAll = true;
+			while (aIter.hasNext()) {
+				String sId = String.valueOf(aIter.next());
+				bAll &= super.rows.removeIf(row -> String.valueOf(row.id).equals(sId));
+			}
+			return bAll;
+		}
+	}
+
 	static void assertJSON(String expected, EmbeddedJetty.Reply reply) {
 		assertTrue(reply.body, new JSONObject(expected).similar(new JSONObject(reply.body)));
 	}
@@ -137,6 +156,18 @@ public class HttpExtJSONStoreModelTest {
 			// sendError answers arrive whole (reading them to the end does not fail)
 			assertEquals(400, jetty.get("/rows?start=x&limit=2").status);
 			assertEquals(400, jetty.send("DELETE", "/rows", null, null).status);
+		}
+	}
+
+	@Test
+	public void ext3DestroyReportsRowsNotDeleted() throws Exception {
+		ServletContextHandler ctx = new ServletContextHandler();
+		ctx.addServlet(Ext3RowStore.class, "/rows/*");
+		try (EmbeddedJetty jetty = new EmbeddedJetty(ctx)) {
+			EmbeddedJetty.Reply reply = send(jetty, "POST", "/rows?xaction=destroy", "{rows:[9]}");
+			assertEquals(404, reply.status);
+			assertJSON("{success:false,code:'ENull',message:'ENull - null'}", reply);
+			assertJSON("{success:true}", send(jetty, "POST", "/rows?xaction=destroy", "{rows:[1]}"));
 		}
 	}
 }
