@@ -500,8 +500,7 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                     Collection<T> col = null;
                     Slice<T> slice = null;
                     // The same paging rule applies as in doGet: both start and limit are required,
-                    // and a non-numeric value escapes as NumberFormatException because this method
-                    // does not catch it.
+                    // and a non-numeric value is answered with 400 below.
                     if ((sLimit != null) && (sStart != null)) {
                         slice = getRootCollection(request, Integer.parseInt(sStart), Integer.parseInt(sLimit));
                     } else {
@@ -521,6 +520,8 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                 }
             } catch (UnsupportedOperationException excpt) {
                 response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+            } catch (NumberFormatException excpt) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             }
         } else {
             super.doPost(request, response, out, path);
