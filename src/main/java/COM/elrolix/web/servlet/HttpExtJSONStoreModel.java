@@ -603,11 +603,10 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                                     putObject(request, pojo);
                                     results.add(pojo);
                                 } else {
-                                    // After a non-object element, 400 is sent, but the loop only
-                                    // breaks and execution still continues to write the partial
-                                    // results below.
+                                    // After a non-object element, 400 is sent and nothing more
+                                    // is written.
                                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
-                                    break;
+                                    return;
                                 }
                             }
 
@@ -677,7 +676,7 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                         results.add(pojo);
                     } else {
                         response.sendError(HttpServletResponse.SC_BAD_REQUEST);
-                        break;
+                        return;
                     }
                 }
 
