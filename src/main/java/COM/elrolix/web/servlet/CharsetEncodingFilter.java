@@ -27,6 +27,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -550,7 +551,7 @@ public class CharsetEncodingFilter implements Filter
 
 	private Charset charset_ = null;
 	private boolean detect_ = true;
-	private static volatile boolean detectingnow_ = false;
+	private static final AtomicBoolean detectingnow_ = new AtomicBoolean(false);
 	private EncodingTraits i18nTraits_;
 
 	@Override public void destroy() {}
@@ -583,8 +584,7 @@ public class CharsetEncodingFilter implements Filter
 							// Only one detection runs at a time across all filter instances.
 							// Requests arriving meanwhile find i18nTraits_ still null and pass
 							// through unwrapped.
-							if (!detectingnow_) {
-								detectingnow_ = true;
+							if (detectingnow_.compareAndSet(false, true)) {
 								
 								try {
 									Logger.getLogger(CharsetEncodingFilter.class.getName()).info(MessageFormat.format("Automatically detecting server encoding characteristics, request URL={0}", ((HttpServletRequest) preq).getRequestURL()));
@@ -600,7 +600,7 @@ public class CharsetEncodingFilter implements Filter
 									Logger.getLogger(EncodingTraits.class.getName()).log(Level.FINE, e.getMessage(), e);
 								}
 								finally {
-									detectingnow_ = false;
+									detectingnow_.set(false);
 								}
 							}
 						}
