@@ -127,10 +127,11 @@ public class PathPattern{
 				thisConstrained = thisComp.isConstrained();
 				thisEnded = false;
 			} else if(thisComp != null){
-				// A pattern ending in a glob is not treated as ended, so it still competes against
-				// the other pattern's longer tail.
+				// A pattern ending in a glob is not treated as ended, and keeps its glob, so it
+				// still competes against the other pattern's longer tail.
 				thisEnded = !thisComp.isGlob();
-				thisComp = null;
+				if(thisEnded)
+					thisComp = null;
 			} else{
 				thisEnded = true;
 				thisComp = null;
@@ -143,7 +144,8 @@ public class PathPattern{
 				patEnded = false;
 			} else if(patComp != null){
 				patEnded = !patComp.isGlob();
-				patComp = null;
+				if(patEnded)
+					patComp = null;
 			} else{
 				patEnded = true;
 				patComp = null;
@@ -156,7 +158,8 @@ public class PathPattern{
 						return false;
 					continue nextc;
 				}
-				if(patConstrained && thisConstrained && !thisComp.alts.hasAny(patComp.alts))
+				if(patConstrained && thisConstrained && !thisComp.alts.hasAny(patComp.alts)
+					&& !(thisComp.isOptional() && patComp.isOptional()))
 					return false;
 				if(patStatic && thisConstrained || thisStatic && patConstrained){
 					if(patStatic && thisConstrained && !thisComp.alts.containsMatch(patComp.name))
@@ -166,10 +169,10 @@ public class PathPattern{
 				}
 				continue nextc;
 			}
-			// One pattern is exhausted while the other still needs a static or tagged component
-			// there, so no single path fits both.
-			if(patEnded && (thisStatic || thisTagged) || thisEnded
-				&& (patStatic || patTagged))
+			// One pattern is exhausted while the other still needs a static or required tagged
+			// component there, so no single path fits both.
+			if(patEnded && (thisStatic || thisTagged && !thisComp.isOptional()) || thisEnded
+				&& (patStatic || patTagged && !patComp.isOptional()))
 				return false;
 		}
 		return true;

@@ -31,4 +31,12 @@ public class PathPatternTest {
 		assertTrue(pattern.collides(new PathPattern("/a/bar")));
 		assertFalse(pattern.collides(new PathPattern("/b/<y:foo>")));
 	}
+
+	/** Paths that fit both: /a/b/c/d, /doc/7 and /doc. */
+	@Test
+	public void collidesOverGlobTailsAndMissingOptionalParts() {
+		assertTrue(new PathPattern("/a/**").collides(new PathPattern("/a/b/c/d")));
+		assertTrue(new PathPattern("/doc/<id>/[<fmt>]").collides(new PathPattern("/doc/<id>")));
+		assertTrue(new PathPattern("/doc/[<fmt:json>]").collides(new PathPattern("/doc/[<fmt:xml>]")));
+	}
 }
