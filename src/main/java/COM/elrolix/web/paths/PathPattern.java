@@ -191,7 +191,7 @@ public class PathPattern{
 					throw new IllegalArgumentException(MessageFormat.format(
 						"Tag ''{0}'' is required for path {1}", comp.tag, this));
 				String sTag = mapTags.get(comp.tag);
-				if(!comp.isConstrained() || comp.alts.containsMatch(sTag))
+				if(!comp.isConstrained() || sTag == null && comp.isOptional() || comp.alts.containsMatch(sTag))
 					path = path.plus(sTag);
 				else
 					throw new IllegalArgumentException(

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import COM.elrolix.utility.ds.Pather;
@@ -38,5 +40,11 @@ public class PathPatternTest {
 		assertTrue(new PathPattern("/a/**").collides(new PathPattern("/a/b/c/d")));
 		assertTrue(new PathPattern("/doc/<id>/[<fmt>]").collides(new PathPattern("/doc/<id>")));
 		assertTrue(new PathPattern("/doc/[<fmt:json>]").collides(new PathPattern("/doc/[<fmt:xml>]")));
+	}
+
+	@Test
+	public void createPathLeavesOutMissingOptionalTag() {
+		PathPattern pattern = new PathPattern("/a/[<fmt:json|xml>]");
+		assertEquals(Pather.of("/a"), pattern.createPath(Collections.<String, String>emptyMap(), null));
 	}
 }
