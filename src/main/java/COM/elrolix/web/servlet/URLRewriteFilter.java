@@ -6,8 +6,6 @@ import COM.elrolix.web.paths.PathPattern;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.MessageFormat;
 import java.util.LinkedList;
 import java.util.List;
@@ -76,18 +74,12 @@ public class URLRewriteFilter implements Filter {
 		}
 
 		/**
-		 * Path info is URL-decoded as UTF-8; a null path info stays null.
+		 * Path info as the container gives it, already URL-decoded; a null path info stays null.
 		 */
 		@Override
 		public String getPathInfo() {
-			try {
-				// decode the path info as UTF-8
-				String path = super.getPathInfo();
-				return (path == null) ? null : URLDecoder.decode(path, "UTF-8");
-			}
-			catch (UnsupportedEncodingException e) {
-				throw new RuntimeException(e);
-			}
+			// Decoding it once more would turn a '+' into a space and fail on a decoded '%'.
+			return super.getPathInfo();
 		}
 	}
 	

@@ -70,6 +70,9 @@ public class URLRewriteFilterTest {
 			EmbeddedJetty.Reply reply = jetty.get("/app/p/bob");
 			assertEquals(200, reply.status);
 			assertEquals("/echo/bob /bob from /app/p/bob", reply.body);
+			// the forwarded path info is decoded once
+			assertEquals("/echo/1+1 /1+1 from /app/p/1+1", jetty.get("/app/p/1+1").body);
+			assertEquals("/echo/100%25 /100% from /app/p/100%25", jetty.get("/app/p/100%25").body);
 
 			reply = jetty.get("/app/old/x/y");
 			assertEquals(302, reply.status);
