@@ -500,8 +500,7 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                     Collection<T> col = null;
                     Slice<T> slice = null;
                     // The same paging rule applies as in doGet: both start and limit are required,
-                    // and a non-numeric value escapes as NumberFormatException because this method
-                    // does not catch it.
+                    // and a non-numeric value is answered with 400 below.
                     if ((sLimit != null) && (sStart != null)) {
                         slice = getRootCollection(request, Integer.parseInt(sStart), Integer.parseInt(sLimit));
                     } else {
@@ -521,6 +520,8 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                 }
             } catch (UnsupportedOperationException excpt) {
                 response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+            } catch (NumberFormatException excpt) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             }
         } else {
             super.doPost(request, response, out, path);
@@ -557,10 +558,13 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                         try {
                             // deleteObjects receives an iterator over whatever sits under the
                             // payload key. An IllegalArgumentException caused by JSON parsing is
-                            // unwrapped so callers see a JSONException.
-                            deleteObjects(request, new JSONListIterator(
+                            // unwrapped so callers see a JSONException. A false result is
+                            // reported as ENull rather than as success.
+                            if (!deleteObjects(request, new JSONListIterator(
                                 ((JSONObject) jstok.nextValue()).get(payloadParam_)
-                            ));
+                            ))) {
+                                throw new RESTException(RESTException.ErrorCodes.ENull);
+                            }
                         } catch (IllegalArgumentException excpt) {
                             if (excpt.getCause() instanceof JSONException) {
                                 throw (JSONException) excpt.getCause();
@@ -599,11 +603,10 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                                     putObject(request, pojo);
                                     results.add(pojo);
                                 } else {
-                                    // After a non-object element, 400 is sent, but the loop only
-                                    // breaks and execution still continues to write the partial
-                                    // results below.
+                                    // After a non-object element, 400 is sent and nothing more
+                                    // is written.
                                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
-                                    break;
+                                    return;
                                 }
                             }
 
@@ -673,7 +676,7 @@ public abstract class HttpExtJSONStoreModel<T> extends HttpRESTModel {
                         results.add(pojo);
                     } else {
                         response.sendError(HttpServletResponse.SC_BAD_REQUEST);
-                        break;
+                        return;
                     }
                 }
 
