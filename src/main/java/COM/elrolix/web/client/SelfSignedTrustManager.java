@@ -1,5 +1,6 @@
 package COM.elrolix.web.client;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -13,8 +14,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * This trustmanager allows self-signed certificates (single-certificate chains are only
- * checked for their validity period)
+ * This trustmanager allows self-signed certificates (a single-certificate chain whose certificate
+ * names itself as issuer and is signed by its own key is only checked for its validity period;
+ * every other chain gets the default checks)
  */
 public class SelfSignedTrustManager implements X509TrustManager
 {
@@ -65,8 +67,17 @@ public class SelfSignedTrustManager implements X509TrustManager
             "please check your configuration settings.");
     }
     
-    if(chain != null && chain.length == 1)
+    if(chain != null && chain.length == 1 && chain[0].getSubjectX500Principal().equals(chain[0].getIssuerX500Principal()))
+    {
+      try
+      {
+        chain[0].verify(chain[0].getPublicKey());
+      } catch(GeneralSecurityException e)
+      {
+        throw new CertificateException("Certificate is not signed by its own key", e);
+      }
       chain[0].checkValidity();
+    }
     else
       core.checkServerTrusted(chain, sAuthType);
   }

@@ -3,9 +3,14 @@ package COM.elrolix.web.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.zip.GZIPOutputStream;
 
@@ -132,6 +137,27 @@ public class HTTPClientFacadeTest {
 				HTTPResponseFacade resp = client.execute(client.createRequest(URI.create(jetty.url("/echo")), info));
 				assertEquals("GET query x visits=0", IOUtils.toString(resp.openStream(), StandardCharsets.UTF_8));
 			}
+		}
+	}
+
+	/** CN=self.test, signed by its own key, and CN=leaf.test, issued by CN=ca.test; both valid 2000 to 2199. */
+	static final String kSelfSigned = "MIIBQDCB56ADAgECAgh6q644sKxA0zAKBggqhkjOPQQDAjAUMRIwEAYDVQQDEwlzZWxmLnRlc3QwIBcNMDAwMTAxMDY0NjAzWhgPMjE5OTExMTMwNjQ2MDNaMBQxEjAQBgNVBAMTCXNlbGYudGVzdDBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABF2LfeTcYsl5auHXidNGpTVymnKZQ5aiIcs3HQVGpM+6/QC0wTywTB56YxQYeO4PJ3+h8VSFwqaNs7NT1BnGRPSjITAfMB0GA1UdDgQWBBQM7FxVs1sSqbeUKgeOyjqRg43AQjAKBggqhkjOPQQDAgNIADBFAiAyvaGEDn9TMIBFHa5JwCiiwl/O2qJwUoxtb/8rVn3InQIhAOvTUCaPT+kMyozvKsYGQqwRkg9wemubSBfIwF6fbrTr";
+	static final String kIssued = "MIIBYDCCAQegAwIBAgIJAIxC9RLlTXo4MAoGCCqGSM49BAMCMBIxEDAOBgNVBAMTB2NhLnRlc3QwIBcNMDAwMTAxMDY0NjIyWhgPMjE5OTExMTMwNjQ2MjJaMBQxEjAQBgNVBAMTCWxlYWYudGVzdDBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABAYO/t7fl2tROEZrSevFsT1GDINha/Pbqd4cZc0dx1XZcW8pghgvGmPnzKvQYqQWOxeQ1i/5194CKtRO7eWj9c6jQjBAMB0GA1UdDgQWBBSolmTeXB8asXyo7UaJrB2hhPp5UjAfBgNVHSMEGDAWgBRyWNI3LhRTGoxeDLmiQ1UUW0kCGzAKBggqhkjOPQQDAgNHADBEAiBRirNDPpyKe6+clx2/W3trMtoSi+hA+BaKqUUV++56XwIgaRvJiTo6RiiMpbleyGgU1kHw9LcfBkhLq7cELp9irv0=";
+
+	static X509Certificate[] chain(String sBase64) throws Exception {
+		return new X509Certificate[] { (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(sBase64))) };
+	}
+
+	/** A lone certificate passes on its dates only when it is self-signed; one issued by an unknown CA is refused. */
+	@Test
+	public void selfSignedTrustManagerTakesOnlyTrulySelfSignedLoneCertificates() throws Exception {
+		SelfSignedTrustManager tm = new SelfSignedTrustManager(null);
+		tm.checkServerTrusted(chain(kSelfSigned), "ECDHE_ECDSA");
+		try {
+			tm.checkServerTrusted(chain(kIssued), "ECDHE_ECDSA");
+			fail("a certificate from an unknown CA was trusted");
+		} catch (CertificateException expected) {
 		}
 	}
 }
