@@ -403,11 +403,11 @@ public class ServerSessions<Inst extends IConnectionInstance, CCfg extends IConn
 
 				log(Level.FINE, MessageFormat.format("There are currently {0} connections in this pool", new Object[] { Integer.valueOf(this.pool_.size()) }));
 			}
-		}
 
-		// Called outside the lock; data cannot be null here because it is either reused or freshly
-		// built.
-		return (Inst) data.acquireConnectionInstance();
+			// Stamped inside the lock, so clean() cannot take the entry for idle between the lookup
+			// and the stamp; data cannot be null here because it is either reused or freshly built.
+			return (Inst) data.acquireConnectionInstance();
+		}
 	}
 
 	private Object readResolve() throws ObjectStreamException {

@@ -3,9 +3,11 @@ package COM.elrolix.webservices.communication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -13,6 +15,9 @@ import COM.elrolix.fmeserver.api.FMEServer;
 import COM.elrolix.fmeserver.api.FMEServerException;
 import COM.elrolix.fmeserver.api.IFMEServerConnectionInfo;
 import COM.elrolix.fmeserver.api.IFMEServerSession;
+import COM.elrolix.web.conn.IConnectionConfig;
+import COM.elrolix.web.conn.IConnectionInstance;
+import COM.elrolix.web.conn.ServerSessions;
 
 public class FMEServerConnectionMgrTest {
 
@@ -53,4 +58,38 @@ public class FMEServerConnectionMgrTest {
 		mgr.checkIn(null);
 	}
 
+	/** A connection that only tells whether it was disconnected. */
+	static class Conn implements IConnectionInstance {
+		volatile boolean bClosed;
+		public void disconnect() { bClosed = true; }
+		public boolean ping() { return true; }
+		public boolean equivalent(IConnectionInstance other) { return true; }
+		public IConnectionConfig<Conn> getConfig() { return null; }
+	}
+
+	/** The pool's cleaning, run all the while, never closes a connection that acquire hands out. */
+	@Test
+	public void cleaningNeverClosesAConnectionBeingHandedOut() throws Exception {
+		final ServerSessions<Conn, IConnectionConfig<Conn>> pool = new ServerSessions<Conn, IConnectionConfig<Conn>>(
+				nChannelID -> new Conn(), 60000, 60000);
+		final AtomicBoolean bStop = new AtomicBoolean();
+		Thread cleaner = new Thread(() -> {
+			while (!bStop.get())
+				pool.clean();
+		});
+		cleaner.start();
+		String sName = Thread.currentThread().getName();
+		try {
+			// each new thread name makes a new entry
+			for (int c = 0; c < 500; c++) {
+				Thread.currentThread().setName("acquirer " + c);
+				assertTrue("closed at " + c, !pool.acquire().bClosed);
+			}
+		} finally {
+			Thread.currentThread().setName(sName);
+			bStop.set(true);
+			cleaner.join();
+			pool.destroy();
+		}
+	}
 }
