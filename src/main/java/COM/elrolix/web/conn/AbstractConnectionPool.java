@@ -18,7 +18,11 @@ public abstract class AbstractConnectionPool<CInst extends IConnectionInstance, 
   private final CCfg basecfg_;
   private final String name_;
   
-  private ServerSessions<CInst, CCfg> backup_;
+  /**
+   * The pool that freeze() set aside, per thread: the pool object is one per context, and a
+   * request freezes and migrates within its own thread.
+   */
+  private final ThreadLocal<ServerSessions<CInst, CCfg>> backup_ = new ThreadLocal<ServerSessions<CInst, CCfg>>();
   
   protected AbstractConnectionPool(CCfg basecfg, long nTestTimeout, long nThreadTimeout)
   {
@@ -289,13 +293,13 @@ public abstract class AbstractConnectionPool<CInst extends IConnectionInstance, 
   
   /**
    * <p>This method moves the session's ServerSessions instance aside, removing it from the session,
-   * so that it can later be restored onto another session with migrate().</p>
+   * so that it can later be restored onto another session with migrate() in the same thread.</p>
    * 
    * @param sess session to freeze
    */
   protected void freeze(HttpSession sess)
   {
-    if(backup_ != null)
+    if(backup_.get() != null)
       throw new IllegalStateException("Cannot freeze, already frozen");
     
     final String sAttrName = getSSAttrName();
@@ -304,7 +308,7 @@ public abstract class AbstractConnectionPool<CInst extends IConnectionInstance, 
     
     if(ss != null)
     {
-      backup_ = ss;
+      backup_.set(ss);
       sess.removeAttribute(sAttrName);
     }
   }
@@ -312,15 +316,15 @@ public abstract class AbstractConnectionPool<CInst extends IConnectionInstance, 
   /**
    * This method allows testing for a frozen ServerSessions instance prior to attempts at migration
    * 
-   * @return true if this connection stream is frozen
+   * @return true if this thread has frozen a pool that it has not yet migrated
    */
   protected boolean isFrozen()
   {
-    return (backup_ != null);
+    return (backup_.get() != null);
   }
   
   /**
-   * <p>This method restores the ServerSessions instance previously set aside with freeze() onto the
+   * <p>This method restores the ServerSessions instance this thread set aside with freeze() onto the
    * specified session, destroying any pool the session already holds.</p>
    * 
    * <p>Calling this without a previous call to freeze() will result in an exception.</p>
@@ -329,13 +333,13 @@ public abstract class AbstractConnectionPool<CInst extends IConnectionInstance, 
    */
   protected void migrate(HttpSession sess)
   {
-    if(backup_ == null)
+    if(backup_.get() == null)
       throw new IllegalStateException("Cannot migrate, not previously frozen");
     
     // release any pool already held by the target session before replacing it
     destroySessionPool(sess);
     
-    sess.setAttribute(getSSAttrName(), backup_);
-    backup_ = null;
+    sess.setAttribute(getSSAttrName(), backup_.get());
+    backup_.remove();
   }
 }

@@ -165,8 +165,8 @@ public class ConnectionManager extends AbstractConnectionPool<DefaultConnectionI
 		HttpSession session = request.getSession(false);
 		if (session != null) {
 			ServletContext ctx = session.getServletContext();
-			// The frozen state is read from the manager as a whole, not from this session; the
-			// session is only used to reach the servlet context.
+			// The frozen state is that of this request's thread, not of this session; the session
+			// is only used to reach the servlet context.
 			return acquireInstance(ctx).isFrozen();
 		}
 		return false;
