@@ -45,7 +45,7 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 		SerializationProps.ProxyProperty pprox = desc.getProxy();
 
 		// a proxy for this dialect overrides the parameter name
-		if((cPropertyType.isArray() || cPropertyType.isAssignableFrom(List.class)) && pprox != null && pprox.dialect == this.dialect) 
+		if(pprox != null && pprox.dialect == this.dialect) 
 			sPropertyName = pprox.name;
 
 		

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import COM.elrolix.web.marshaling.SerializationProps;
+import COM.elrolix.web.marshaling.annotation.Wrapped;
 import COM.elrolix.webservices.SyntaxDialect;
 
 public class WebFormatReaderTest {
@@ -35,6 +36,7 @@ public class WebFormatReaderTest {
 		private Collection<Integer> ids;
 		private Integer[] nums;
 		private List<String> tags;
+		private String alias;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public int getAge() { return age; }
@@ -49,6 +51,9 @@ public class WebFormatReaderTest {
 		public void setNums(Integer[] nums) { this.nums = nums; }
 		public List<String> getTags() { return tags; }
 		public void setTags(List<String> tags) { this.tags = tags; }
+		@Wrapped(dialect = SyntaxDialect.Default, child = "nick")
+		public String getAlias() { return alias; }
+		public void setAlias(String alias) { this.alias = alias; }
 	}
 
 	static WebFormatReader reader() throws Exception {
@@ -91,12 +96,14 @@ public class WebFormatReaderTest {
 		params.put("age", new String[] { "41" });
 		params.put("ids", new String[] { "1", "2" });
 		params.put("tags", new String[] { "red", "blue" });
+		params.put("nick", new String[] { "z" });
 		params.put("other", new String[] { "x" });
 		reader().transform(form(params), p);
 		assertEquals("q", p.getName());
 		assertEquals(41, p.getAge());
 		assertEquals(Arrays.asList(1, 2), p.getIds());
 		assertEquals(Arrays.asList("red", "blue"), p.getTags());
+		assertEquals("z", p.getAlias());
 	}
 
 	/** Repeated parameters reach a typed array property, each coerced to the component type. */
