@@ -13,8 +13,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Reads the properties of an object from request parameters.
@@ -66,7 +68,7 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 				Array.set(result, c, oPlaced);
 			}
 			retval = result;
-		} else if (cPropertyType.isAssignableFrom(List.class)) {
+		} else if (cPropertyType.isAssignableFrom(List.class) || cPropertyType.isAssignableFrom(Set.class)) {
 			String[] vals = request.getListParameters(sPropertyName);
 			if(vals == null)
 				return null;
@@ -78,18 +80,19 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 				// A wildcard or parameterized argument here is not a Class and would throw
 				// ClassCastException.
 				Class<?> cUnderlyingType = (Class)actual[0];
-				Collection<Object> result = new ArrayList<Object>(vals.length);
+				Collection<Object> result = cPropertyType.isAssignableFrom(List.class) ? new ArrayList<Object>(vals.length) : new LinkedHashSet<Object>();
 				for(String elem : vals) {
 					@SuppressWarnings({ "unchecked", "rawtypes" })
 					final Object oPlaced = Utils.coercePrimitive(elem, (Class) cUnderlyingType);
 					result.add(oPlaced);
 				}
-				// With no type arguments the values stay as strings in a fixed-size list.
+				// With no type arguments the values stay as strings in a fixed-size list, or a set
+				// for a Set property.
 				retval = result;
 			} else if (actual.length > 1)
 				throw new IllegalArgumentException(sPropertyName);
 			else
-				retval = Arrays.asList(vals);
+				retval = cPropertyType.isAssignableFrom(List.class) ? Arrays.asList(vals) : new LinkedHashSet<Object>(Arrays.asList(vals));
 		} else 
 			retval = Utils.coercePrimitive(request.getParameter(sPropertyName), cPropertyType); 
 

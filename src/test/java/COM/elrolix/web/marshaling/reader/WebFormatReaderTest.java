@@ -8,8 +8,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -37,6 +39,7 @@ public class WebFormatReaderTest {
 		private Integer[] nums;
 		private List<String> tags;
 		private String alias;
+		private Set<Integer> codes;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public int getAge() { return age; }
@@ -54,6 +57,8 @@ public class WebFormatReaderTest {
 		@Wrapped(dialect = SyntaxDialect.Default, child = "nick")
 		public String getAlias() { return alias; }
 		public void setAlias(String alias) { this.alias = alias; }
+		public Set<Integer> getCodes() { return codes; }
+		public void setCodes(Set<Integer> codes) { this.codes = codes; }
 	}
 
 	static WebFormatReader reader() throws Exception {
@@ -97,6 +102,7 @@ public class WebFormatReaderTest {
 		params.put("ids", new String[] { "1", "2" });
 		params.put("tags", new String[] { "red", "blue" });
 		params.put("nick", new String[] { "z" });
+		params.put("codes", new String[] { "3", "4", "3" });
 		params.put("other", new String[] { "x" });
 		reader().transform(form(params), p);
 		assertEquals("q", p.getName());
@@ -104,6 +110,7 @@ public class WebFormatReaderTest {
 		assertEquals(Arrays.asList(1, 2), p.getIds());
 		assertEquals(Arrays.asList("red", "blue"), p.getTags());
 		assertEquals("z", p.getAlias());
+		assertEquals(new HashSet<Integer>(Arrays.asList(3, 4)), p.getCodes());
 	}
 
 	/** Repeated parameters reach a typed array property, each coerced to the component type. */
