@@ -119,6 +119,11 @@ public class SerializationProvider {
 					return name;
 				}
 			}
+			// the last entry is read, so the archive is closed
+			try {
+				jar.close();
+			} catch (IOException e) {
+			}
 			return null;
 		}
 		
@@ -136,6 +141,11 @@ public class SerializationProvider {
 			try {
 				return Class.forName(toQualifierFromPath(nextName), true, loader);
 			} catch (ClassNotFoundException e) {
+				// the scan ends on this failure, so the archive is closed
+				try {
+					jar.close();
+				} catch (IOException e2) {
+				}
 				throw new RuntimeException(e);
 			}
 		}
