@@ -144,9 +144,9 @@ public class HTTPClientFacade {
 	 * @param sfact
 	 *            LayeredSocketFactory for connecting via SSL
 	 */
-	private static ClientConnectionManager acquireConnectionManager(ServletContext ctx, LayeredSocketFactory sfact) {
+	private static synchronized ClientConnectionManager acquireConnectionManager(ServletContext ctx, LayeredSocketFactory sfact) {
 		// A single pool is created lazily per context and shared by every session and context
-		// instance. The check and the store are not synchronized.
+		// instance. The check and the store are synchronized, so concurrent first calls build one.
 		ThreadSafeClientConnManager conman = (ThreadSafeClientConnManager) ctx
 				.getAttribute(ThreadSafeClientConnManager.class.getName());
 		ConfigOptions cfgOpts = getConfigOptions(ctx);
