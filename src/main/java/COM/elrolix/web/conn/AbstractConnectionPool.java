@@ -180,7 +180,7 @@ public abstract class AbstractConnectionPool<CInst extends IConnectionInstance, 
    * @throws AuthenticationFailureException
    * @throws ConnectionException
    */
-  protected CInst acquireConnection(ServletContext ctx) throws ConnectionException
+  protected synchronized CInst acquireConnection(ServletContext ctx) throws ConnectionException
   {
     final String sAttrName = getSSAttrName();
     ServerSessions<CInst, CCfg> ss = (ServerSessions<CInst, CCfg>) ctx.getAttribute(sAttrName);
