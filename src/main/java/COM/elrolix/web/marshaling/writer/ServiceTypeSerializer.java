@@ -26,7 +26,8 @@ public class ServiceTypeSerializer implements IServiceTypeSerializer {
     private SerializationProps traits_;
     private ISerializerCallback callback_;
     private SyntaxDialect dialect_ = SyntaxDialect.Default;
-    private DateFormat dateformat_ = DateFormats.standard;
+    // Each serializer formats with its own copy, since the shared SimpleDateFormat is not thread safe.
+    private DateFormat dateformat_ = (DateFormat) DateFormats.standard.clone();
 
     /**
      * Only readable properties are emitted by default; add Writable to also emit mutable ones.

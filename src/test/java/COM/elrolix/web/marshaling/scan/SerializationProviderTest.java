@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,5 +83,29 @@ public class SerializationProviderTest {
 		assertJSON("{w:{v:1}}", ser.serialize(new Boxed()));
 		ser.setDialect(SyntaxDialect.CollectionWrapped);
 		assertJSON("{v:1}", ser.serialize(new Boxed()));
+	}
+
+	/** Serializers working at once, as in concurrent requests, each write their own dates. */
+	@Test
+	public void concurrentSerializersWriteTheirOwnDates() throws Exception {
+		List<FutureTask<String>> tasks = Arrays.asList(new FutureTask<String>(() -> writeDates(86400000L)),
+				new FutureTask<String>(() -> writeDates(1000L)));
+		for (FutureTask<String> task : tasks)
+			new Thread(task).start();
+		for (FutureTask<String> task : tasks)
+			assertEquals(null, task.get());
+	}
+
+	/** Writes 2000 dates a step apart; gives the first one written wrong, or null. */
+	static String writeDates(long nStep) throws Exception {
+		ServiceTypeSerializer ser = new ServiceTypeSerializer();
+		SimpleDateFormat expected = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		for (int c = 0; c < 2000; c++) {
+			Date date = new Date(c * nStep);
+			Object written = ser.serialize(date);
+			if (!expected.format(date).equals(written))
+				return written + " for " + expected.format(date);
+		}
+		return null;
 	}
 }
