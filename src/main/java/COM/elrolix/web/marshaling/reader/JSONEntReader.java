@@ -287,10 +287,11 @@ abstract class JSONEntReader {
           else if (val instanceof String) {
             String sVal = (String) val;
             // Formats are tried in list order and the first that parses wins; if none parses,
-            // control falls through to the mismatch check below.
+            // control falls through to the mismatch check below. Each is copied, since the shared
+            // SimpleDateFormats are not thread safe.
             for (DateFormat df : DateFormats.list)
               try {
-                return df.parse(sVal);
+                return ((DateFormat) df.clone()).parse(sVal);
               } catch (ParseException e) {
               }
           }

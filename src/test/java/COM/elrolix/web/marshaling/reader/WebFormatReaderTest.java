@@ -4,14 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -40,6 +43,7 @@ public class WebFormatReaderTest {
 		private List<String> tags;
 		private String alias;
 		private Set<Integer> codes;
+		private Date born;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public int getAge() { return age; }
@@ -59,6 +63,8 @@ public class WebFormatReaderTest {
 		public void setAlias(String alias) { this.alias = alias; }
 		public Set<Integer> getCodes() { return codes; }
 		public void setCodes(Set<Integer> codes) { this.codes = codes; }
+		public Date getBorn() { return born; }
+		public void setBorn(Date born) { this.born = born; }
 	}
 
 	static WebFormatReader reader() throws Exception {
@@ -119,5 +125,30 @@ public class WebFormatReaderTest {
 		Parent p = new Parent();
 		reader().transform(form(Collections.singletonMap("nums", new String[] { "1", "2" })), p);
 		assertArrayEquals(new Integer[] { 1, 2 }, p.getNums());
+	}
+
+	/** Readers working at once, as in concurrent requests, each read their own dates. */
+	@Test
+	public void concurrentReadersReadTheirOwnDates() throws Exception {
+		List<FutureTask<String>> tasks = Arrays.asList(new FutureTask<String>(() -> readDates(86400000L)),
+				new FutureTask<String>(() -> readDates(1000L)));
+		for (FutureTask<String> task : tasks)
+			new Thread(task).start();
+		for (FutureTask<String> task : tasks)
+			assertEquals(null, task.get());
+	}
+
+	/** Reads 1000 dates a step apart; gives the first one read wrong, or null. */
+	static String readDates(long nStep) throws Exception {
+		WebFormatReader reader = reader();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		for (int c = 0; c < 1000; c++) {
+			Parent p = new Parent();
+			String sDate = format.format(new Date(c * nStep));
+			reader.transform(new JSONObject().put("born", sDate), p);
+			if (p.getBorn().getTime() != c * nStep)
+				return p.getBorn() + " for " + sDate;
+		}
+		return null;
 	}
 }
