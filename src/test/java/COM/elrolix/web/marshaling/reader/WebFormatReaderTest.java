@@ -4,12 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -17,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import COM.elrolix.web.marshaling.SerializationProps;
+import COM.elrolix.web.marshaling.annotation.Wrapped;
 import COM.elrolix.webservices.SyntaxDialect;
 
 public class WebFormatReaderTest {
@@ -35,6 +41,9 @@ public class WebFormatReaderTest {
 		private Collection<Integer> ids;
 		private Integer[] nums;
 		private List<String> tags;
+		private String alias;
+		private Set<Integer> codes;
+		private Date born;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
 		public int getAge() { return age; }
@@ -49,6 +58,13 @@ public class WebFormatReaderTest {
 		public void setNums(Integer[] nums) { this.nums = nums; }
 		public List<String> getTags() { return tags; }
 		public void setTags(List<String> tags) { this.tags = tags; }
+		@Wrapped(dialect = SyntaxDialect.Default, child = "nick")
+		public String getAlias() { return alias; }
+		public void setAlias(String alias) { this.alias = alias; }
+		public Set<Integer> getCodes() { return codes; }
+		public void setCodes(Set<Integer> codes) { this.codes = codes; }
+		public Date getBorn() { return born; }
+		public void setBorn(Date born) { this.born = born; }
 	}
 
 	static WebFormatReader reader() throws Exception {
@@ -91,12 +107,16 @@ public class WebFormatReaderTest {
 		params.put("age", new String[] { "41" });
 		params.put("ids", new String[] { "1", "2" });
 		params.put("tags", new String[] { "red", "blue" });
+		params.put("nick", new String[] { "z" });
+		params.put("codes", new String[] { "3", "4", "3" });
 		params.put("other", new String[] { "x" });
 		reader().transform(form(params), p);
 		assertEquals("q", p.getName());
 		assertEquals(41, p.getAge());
 		assertEquals(Arrays.asList(1, 2), p.getIds());
 		assertEquals(Arrays.asList("red", "blue"), p.getTags());
+		assertEquals("z", p.getAlias());
+		assertEquals(new HashSet<Integer>(Arrays.asList(3, 4)), p.getCodes());
 	}
 
 	/** Repeated parameters reach a typed array property, each coerced to the component type. */
@@ -105,5 +125,30 @@ public class WebFormatReaderTest {
 		Parent p = new Parent();
 		reader().transform(form(Collections.singletonMap("nums", new String[] { "1", "2" })), p);
 		assertArrayEquals(new Integer[] { 1, 2 }, p.getNums());
+	}
+
+	/** Readers working at once, as in concurrent requests, each read their own dates. */
+	@Test
+	public void concurrentReadersReadTheirOwnDates() throws Exception {
+		List<FutureTask<String>> tasks = Arrays.asList(new FutureTask<String>(() -> readDates(86400000L)),
+				new FutureTask<String>(() -> readDates(1000L)));
+		for (FutureTask<String> task : tasks)
+			new Thread(task).start();
+		for (FutureTask<String> task : tasks)
+			assertEquals(null, task.get());
+	}
+
+	/** Reads 1000 dates a step apart; gives the first one read wrong, or null. */
+	static String readDates(long nStep) throws Exception {
+		WebFormatReader reader = reader();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		for (int c = 0; c < 1000; c++) {
+			Parent p = new Parent();
+			String sDate = format.format(new Date(c * nStep));
+			reader.transform(new JSONObject().put("born", sDate), p);
+			if (p.getBorn().getTime() != c * nStep)
+				return p.getBorn() + " for " + sDate;
+		}
+		return null;
 	}
 }
