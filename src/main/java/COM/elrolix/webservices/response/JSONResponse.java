@@ -51,8 +51,8 @@ public class JSONResponse implements IServiceResponse {
 	protected int statusCode_ = HttpServletResponse.SC_OK;
 
 	/**
-	 * Shared by all responses; SimpleDateFormat-style formatters are not thread-safe, so
-	 * concurrent conversions may interfere.
+	 * Shared by all responses; SimpleDateFormat-style formatters are not thread-safe, so each
+	 * conversion formats with its own copy.
 	 */
 	private static final DateFormat DATE_FORMAT = FormattedDate.createPHPFormat("%Y-%m-%d %H:%i:%s");
 
@@ -384,11 +384,11 @@ public class JSONResponse implements IServiceResponse {
 
 				// Translate time properties into readable string
 				if (sKey.equals(kResultPropName_TimeFinished)) {
-					sValue = DATE_FORMAT.format(result
+					sValue = ((DateFormat) DATE_FORMAT.clone()).format(result
 							.getDateProperty(kResultPropName_TimeFinished));
 				}
 				if (sKey.equals(kResultPropName_TimeStarted)) {
-					sValue = DATE_FORMAT.format(result
+					sValue = ((DateFormat) DATE_FORMAT.clone()).format(result
 							.getDateProperty(kResultPropName_TimeStarted));
 				}
 
@@ -413,13 +413,13 @@ public class JSONResponse implements IServiceResponse {
 			} else if (param.contains(":")) // success|30:0:Translation was
 			// successful|...
 			{
-				String[] values = param.split(":");
-				// Only entries of exactly two colon parts give a status; for "30:0:Translation was
-				// successful" the split yields three parts and nothing is added.
-				if (values.length == 2) {
+				String[] values = param.split(":", param.matches("\\d+:\\d+:.*") ? 3 : 2);
+				// "0:Translation was successful" gives two parts, "30:0:Translation was successful"
+				// three; the status number is the one just before the message.
+				if (values.length >= 2) {
 					// success
-					engineResp.put("statusNumber", values[0]);
-					engineResp.put("statusMessage", values[1]);
+					engineResp.put("statusNumber", values[values.length - 2]);
+					engineResp.put("statusMessage", values[values.length - 1]);
 				}
 			}
 		}
