@@ -272,6 +272,7 @@ public abstract class FMEServerAuthFilter implements Filter {
 			 			} else {
 		 					AuthUtil.removeCookie("ssoAttempted", request, response);
 		 					AuthUtil.removeCookie("sso_state", request, response);
+		 					AuthFormServlet.forward(config.getServletContext(), request, response, sServletName);
 			 			}
 			 		} catch (Exception e) {
 				 		AuthFormServlet.retry(config.getServletContext(), request, response, sServletName, AuthFormServlet.StatusType.AuthorizationFailed);

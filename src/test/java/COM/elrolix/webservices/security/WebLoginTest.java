@@ -97,6 +97,14 @@ public class WebLoginTest {
 		}
 	}
 
+	/** Marks single sign-on as in progress in a new session, as the caller's SSO part does. */
+	public static class SsoServlet extends HttpServlet {
+		@Override
+		protected void service(HttpServletRequest req, HttpServletResponse resp) {
+			req.getSession().setAttribute("ssoInProgress", true);
+		}
+	}
+
 	static final String kEditor = "editor 6f1c2a0e-3b7d-4c55-9e8a-2d4f7b1c9a10";
 	static EmbeddedJetty jetty;
 
@@ -113,6 +121,7 @@ public class WebLoginTest {
 		ctx.addFilter(AuthFilter.class, "/api/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameter("mode", "Basic");
 		ctx.addServlet(UserServlet.class, "/app/*");
 		ctx.addServlet(UserServlet.class, "/api/*");
+		ctx.addServlet(SsoServlet.class, "/sso");
 		jetty = new EmbeddedJetty(ctx);
 	}
 
@@ -212,5 +221,13 @@ public class WebLoginTest {
 			assertEquals(401, reply.status);
 			assertNotNull(reply.header("WWW-Authenticate"));
 		}
+	}
+
+	@Test
+	public void formModeWithSingleSignOnInProgressShowsTheForm() throws Exception {
+		String sSession = cookie(send("GET", "/ctx/sso"), "JSESSIONID");
+		Reply reply = send("GET", "/ctx/app/x", "Cookie", "JSESSIONID=" + sSession + "; sso_state=Unauthenticated");
+		assertEquals(401, reply.status);
+		assertEquals("form Expired null", reply.body);
 	}
 }
