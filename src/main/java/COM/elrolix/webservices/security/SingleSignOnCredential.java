@@ -117,10 +117,10 @@ public class SingleSignOnCredential implements Credential, Serializable {
    //Serialization
 
    public static Credential deserialize(final String sData) {
-       // Expects "address:authData"; an address with a colon shifts the fields, and a string
-       // without a colon throws ArrayIndexOutOfBoundsException.
-       final String[] vsFields = sData.split(":");
-         return new SingleSignOnCredential(vsFields[0], vsFields[1]);
+       // Expects "address:authData"; split at the last colon, since an IPv6 address holds colons
+       // and auth data may be empty. A string without a colon throws StringIndexOutOfBoundsException.
+       final int nSep = sData.lastIndexOf(':');
+         return new SingleSignOnCredential(sData.substring(0, nSep), sData.substring(nSep + 1));
    }
 
    public String serialize() {

@@ -132,9 +132,10 @@ public class TokenCredential implements Credential, Serializable {
 
    //Serialization
    public static Credential deserialize(final String sData) {
-         final String[] vsFields = sData.split(":");
-         // Expects "username:token:clientAddress"; a colon inside any field shifts the rest, and
-         // fewer than three fields throws ArrayIndexOutOfBoundsException.
+         final String[] vsFields = sData.split(":", 3);
+         // Expects "username:token:clientAddress"; the address keeps its colons (IPv6), a colon
+         // inside the other fields shifts the rest, and fewer than three fields throws
+         // ArrayIndexOutOfBoundsException.
          return new TokenCredential(vsFields[0], vsFields[1], vsFields[2]);
    }
 

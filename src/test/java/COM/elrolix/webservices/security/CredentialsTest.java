@@ -69,8 +69,12 @@ public class CredentialsTest {
 	public void credentialsSerializeAndDeserializeBack() {
 		SingleSignOnCredential sso = new SingleSignOnCredential("127.0.0.1");
 		sso.setAuthData("c3Nv");
+		SingleSignOnCredential ssoIPv6 = new SingleSignOnCredential("fe80::1");
+		ssoIPv6.setAuthData("c3Nv");
+		SingleSignOnCredential ssoEmpty = new SingleSignOnCredential("127.0.0.1");
+		ssoEmpty.setAuthData("");
 		Credential[] credentials = { new BasicCredential("ann", "a:b(c)"), new BasicCredential("ann", ""),
-				new TokenCredential("ann", "0a1b2c", "127.0.0.1"), sso };
+				new TokenCredential("ann", "0a1b2c", "127.0.0.1"), sso, new TokenCredential("ann", "0a1b2c", "fe80::1"), ssoIPv6, ssoEmpty };
 		for (Credential credential : credentials) {
 			String sSerial = CredentialFactory.serialize(credential);
 			Credential back = CredentialFactory.deserialize(sSerial);
