@@ -36,9 +36,9 @@ public class ServiceRequestHelper implements IFMEDownloadServiceConstants {
 				requestURI = requestURI.substring(0, requestURI.length() - 1);
 			}
 
-			// Only the last path segment is checked, so "/a.json/b" stays raw; a URI with no slash
-			// makes lastIndexOf return -1 and substring throw.
-			String suffix = requestURI.substring(requestURI.lastIndexOf("/")).toLowerCase();
+			// Only the last path segment is checked, so "/a.json/b" stays raw; the root "/" leaves
+			// an empty segment.
+			String suffix = requestURI.substring(requestURI.lastIndexOf("/") + 1).toLowerCase();
 			if (suffix.endsWith(kSuffixJSON))
 				responseFormat_ = "json";
 			else if (suffix.endsWith(kSuffixXML))

@@ -93,6 +93,9 @@ public class ServiceResponseTest {
 			reply = jetty.get("/svc/shelf.json/result");
 			assertEquals("success\0a=1\0b=2", reply.body);
 
+			// the root is a raw request too
+			assertEquals("success\0a=1\0b=2", jetty.get("/").body);
+
 			reply = jetty.get("/svc/empty");
 			assertEquals(HttpServletResponse.SC_ACCEPTED, reply.status);
 			assertEquals("", reply.body);
