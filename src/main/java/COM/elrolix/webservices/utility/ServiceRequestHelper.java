@@ -27,8 +27,9 @@ public class ServiceRequestHelper implements IFMEDownloadServiceConstants {
 		public RequestInfo(String uri) {
 			String requestURI;
 			try {
-				requestURI = URLDecoder.decode(uri, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+				// A plus sign in a path is itself, not a space; a stray '%' leaves the URI undecoded.
+				requestURI = URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8");
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				requestURI = uri;
 			}
 
