@@ -38,8 +38,8 @@ public class CurrentUserTag extends SimpleTagSupport {
             if (user != null)
                 ctx.setAttribute(name, user);
             
-            //Skip by default
-            if (user != null || !skip)
+            //Skip by default; a tag without a body only sets the attribute
+            if ((user != null || !skip) && getJspBody() != null)
                 getJspBody().invoke(out);
         } catch (IOException ex) {
             throw new JspException(ex);

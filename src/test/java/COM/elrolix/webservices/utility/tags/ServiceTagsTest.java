@@ -67,6 +67,8 @@ public class ServiceTagsTest {
 			// COORDSYS from the request, FORMAT as the workspace saved it (the service's default is ACAD)
 			assertTrue(sBody, sBody.contains("<input name=\"p_COORDSYS\" type=\"text\" value=\"UTM\" size=\"20\">"));
 			assertTrue(sBody, sBody.contains("<option value=\"SHAPE\" selected=\"1\">"));
+			// a tag without a body just sets the user (without a user, above, it shows nothing)
+			assertTrue(sBody, sBody.trim().endsWith("</tr> editor"));
 		}
 	}
 }
