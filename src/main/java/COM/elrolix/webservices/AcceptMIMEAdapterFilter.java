@@ -460,6 +460,17 @@ public class AcceptMIMEAdapterFilter implements Filter {
 		/*
 		 * (non-Javadoc)
 		 * 
+		 * @see javax.servlet.http.HttpServletResponseWrapper#setHeader(java.lang.String, java.lang.String)
+		 */
+		@Override
+		public void setHeader(String name, String value) {
+			if (!isContentType(name)) super.setHeader(name, value);
+			else super.setHeader(name, this.mime);
+		}
+
+		/*
+		 * (non-Javadoc)
+		 * 
 		 * @see javax.servlet.http.HttpServletResponseWrapper#addDateHeader(java.lang.String, long)
 		 */
 		@Override
