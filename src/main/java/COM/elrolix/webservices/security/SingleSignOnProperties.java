@@ -77,9 +77,12 @@ public class SingleSignOnProperties implements Serializable {
             if(cookies != null){
                for (final Cookie cookie : cookies) {
                   if(kReqSsoState.equals(cookie.getName())){
-                     // State.valueOf throws IllegalArgumentException on a cookie value that is not
-                     // a State name; with several sso_state cookies the last one wins.
-                     singleSignOnProperties.setState(State.valueOf(cookie.getValue()));
+                     // A cookie value that is not a State name leaves the state as it is; with
+                     // several sso_state cookies the last valid one wins.
+                     try {
+                        singleSignOnProperties.setState(State.valueOf(cookie.getValue()));
+                     } catch (IllegalArgumentException e) {
+                     }
                   }
                }
             }
