@@ -83,6 +83,7 @@ public class BasicCredential implements Credential, Serializable
 
     @Override
     public String serialize() {
-	return username_ + ':' + password_;
+	// A null password (from setPassword) is written as empty, as the constructor takes it.
+	return username_ + ':' + (password_ == null ? "" : password_);
     }
 }
