@@ -112,8 +112,9 @@ public class HTMLTemplater {
 
 		// Try using the locale of the templater
 		int lastDot = templFile.lastIndexOf(".");
-		// For example "dir/list.xsl" with locale "fr_CA" becomes "dir/list_fr_CA.xsl"; a path
-		// without a dot gives lastDot -1 and substring throws.
+		// For example "dir/list.xsl" with locale "fr_CA" becomes "dir/list_fr_CA.xsl"; a file
+		// name without a dot takes the suffix at its end.
+		if (lastDot <= templFile.lastIndexOf(System.getProperty("file.separator"))) lastDot = templFile.length();
 		String templFile_locale = templFile.substring(0, lastDot) + "_" + locale + templFile.substring(lastDot);
 		File tFile = new File(templFile_locale);
 		if (tFile.exists()) {
