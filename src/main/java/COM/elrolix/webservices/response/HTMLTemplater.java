@@ -50,7 +50,7 @@ public class HTMLTemplater {
 		}
 
 		// Assumes the template files directory is the same as the config's 
-		templatesDir_ = configFile.getParent();
+		templatesDir_ = configFile.getAbsoluteFile().getParent();
 
 		// Try to parse the configuration file
 		try {
