@@ -83,7 +83,6 @@ public class BasicCredential implements Credential, Serializable
 
     @Override
     public String serialize() {
-	// A null password (from setPassword) is written as empty, as the constructor takes it.
-	return username_ + ':' + (password_ == null ? "" : password_);
+	return username_ + ':' + password_;
     }
 }

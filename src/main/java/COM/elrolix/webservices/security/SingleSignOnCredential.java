@@ -124,7 +124,7 @@ public class SingleSignOnCredential implements Credential, Serializable {
    }
 
    public String serialize() {
-      // A null auth data is written as empty, not as the text "null".
-      return clientAddress_ + ':' + (authData_ == null ? "" : authData_);
+      // A null auth data is written as the text "null" and read back as that string.
+      return clientAddress_ + ':' + authData_;
    }
 }
