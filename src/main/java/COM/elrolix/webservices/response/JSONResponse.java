@@ -371,6 +371,8 @@ public class JSONResponse implements IServiceResponse {
 		String response = result.getFMEServerResponse();
 		// Server response parameters are separated by NUL characters and written as key=value.
 		String[] responseParams = response.split("\0");
+		// This conversion's own copy of the shared format
+		DateFormat dateFormat = (DateFormat) DATE_FORMAT.clone();
 
 		// Add each found parameter with value (if any) to the conversion
 		for (String param : responseParams) {
@@ -384,11 +386,11 @@ public class JSONResponse implements IServiceResponse {
 
 				// Translate time properties into readable string
 				if (sKey.equals(kResultPropName_TimeFinished)) {
-					sValue = ((DateFormat) DATE_FORMAT.clone()).format(result
+					sValue = dateFormat.format(result
 							.getDateProperty(kResultPropName_TimeFinished));
 				}
 				if (sKey.equals(kResultPropName_TimeStarted)) {
-					sValue = ((DateFormat) DATE_FORMAT.clone()).format(result
+					sValue = dateFormat.format(result
 							.getDateProperty(kResultPropName_TimeStarted));
 				}
 
