@@ -142,7 +142,7 @@ public class ServerSessions<Inst extends IConnectionInstance, CCfg extends IConn
 				// to 60 seconds.
 				Thread.sleep(60000L);
 
-				pool = (ServerSessions) this.weakpool.get();
+				pool = this.weakpool.get();
 
 				if (pool != null) {
 					// A strong reference is held only during clean(); once the pool is collected
@@ -260,7 +260,7 @@ public class ServerSessions<Inst extends IConnectionInstance, CCfg extends IConn
 			Iterator<Data<Inst, CCfg>> it = pool_.values().iterator();
 
 			while (it.hasNext()) {
-				Data data = (Data) it.next();
+				Data<Inst, CCfg> data = it.next();
 
 				// A threadTimeout of zero or less turns expiry off; otherwise an entry idle longer
 				// than threadTimeout is dropped.
@@ -311,11 +311,11 @@ public class ServerSessions<Inst extends IConnectionInstance, CCfg extends IConn
 		log(Level.FINE, "Disposing connection pool");
 
 		synchronized (this.LOCK) {
-			for (Map.Entry ent : pool_.entrySet()) {
+			for (Map.Entry<String, Data<Inst, CCfg>> ent : pool_.entrySet()) {
 				try {
-					((ServerSessions.Data) ent.getValue()).disconnect();
+					ent.getValue().disconnect();
 				} catch (ConnectionException ex) {
-					log((String) ent.getKey(), Level.WARNING, "Failed to gracefully shutdown connection.", ex);
+					log(ent.getKey(), Level.WARNING, "Failed to gracefully shutdown connection.", ex);
 				}
 			}
 
@@ -341,7 +341,7 @@ public class ServerSessions<Inst extends IConnectionInstance, CCfg extends IConn
 
 		synchronized (this.LOCK) {
 			if (pool_.containsKey(sIdentThread)) {
-				data = (Data) pool_.get(sIdentThread);
+				data = pool_.get(sIdentThread);
 
 				// A connection is pinged only when it has never been tested or its last passing
 				// test is older than testTimeout.
@@ -390,7 +390,7 @@ public class ServerSessions<Inst extends IConnectionInstance, CCfg extends IConn
 
 					for (String name : keysHetero) {
 						try {
-							((ServerSessions.Data) pool_.get(name)).disconnect();
+							pool_.get(name).disconnect();
 						} catch (ConnectionException ex) {
 							log(name, Level.WARNING, "Failed to gracefully shutdown connection.", ex);
 						} finally {
@@ -406,7 +406,7 @@ public class ServerSessions<Inst extends IConnectionInstance, CCfg extends IConn
 
 			// Stamped inside the lock, so clean() cannot take the entry for idle between the lookup
 			// and the stamp; data cannot be null here because it is either reused or freshly built.
-			return (Inst) data.acquireConnectionInstance();
+			return data.acquireConnectionInstance();
 		}
 	}
 
