@@ -250,9 +250,8 @@ public class HTTPClientFacade {
 		ServletContext ctx = sess.getServletContext();
 		BasicHttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setContentCharset(params, "UTF-8");
-		HTTPClientFacade httpcf = new HTTPClientFacade(acquireConnectionManager(ctx, getDefaultSSLSocketFactory(ctx)), params,
+		return new HTTPClientFacade(acquireConnectionManager(ctx, getDefaultSSLSocketFactory(ctx)), params,
 				cstore, getConfigOptions(ctx).chunked_);
-		return httpcf;
 	}
 
 	/**
