@@ -16,18 +16,18 @@ public interface IGUITypeFactory {
 
     /**
      * Create a GUI type from its individual properties.
-     * @param sName
-     * @param sCaption
+     * @param sType
+     * @param sMacroName
      * @param bOptional
+     * @param sConfig
+     * @param sLabel
      * @param sHint
+     * @param sParent
      * @param sUnits
      * @param sMinValue
-     * @param sParent
-     * @param sExtra1
-     * @param sExtra2
      * @return IGUIType
      * @throws GUILinesException
      */
-    IGUIType create(String sName, String sCaption, boolean bOptional, String sHint, String sUnits, String sMinValue, String sParent, String sExtra1, String sExtra2) throws GUILinesException;
+    IGUIType create(String sType, String sMacroName, boolean bOptional, String sConfig, String sLabel, String sHint, String sParent, String sUnits, String sMinValue) throws GUILinesException;
 
 }
