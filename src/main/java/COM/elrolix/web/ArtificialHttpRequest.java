@@ -83,10 +83,10 @@ public class ArtificialHttpRequest extends HttpServletRequestWrapper {
 			String[] vs = params_.get(sKey);
 			// Each repeated add allocates an array one longer and copies the old one, so three
 			// adds of "x" give {v1, v2, v3}.
-			String[] vs2 = new String[vs.length + 1];
-			System.arraycopy(vs, 0, vs2, 0, vs.length);
-			vs2[vs.length] = sValue;
-			params_.put(sKey, vs2);
+			String[] vsNew = new String[vs.length + 1];
+			System.arraycopy(vs, 0, vsNew, 0, vs.length);
+			vsNew[vs.length] = sValue;
+			params_.put(sKey, vsNew);
 		} else {
 			params_.put(sKey, new String[] { sValue });
 		}

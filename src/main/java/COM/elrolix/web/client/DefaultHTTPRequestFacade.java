@@ -78,14 +78,14 @@ public class DefaultHTTPRequestFacade extends AbstractHTTPRequestFacade {
 	 */
 	private void setPOST(RequestInfo reqinfo, boolean bChunked) throws UnsupportedEncodingException {
 		// This cast holds because only the POST branch calls it, and HttpPost encloses an entity.
-		HttpEntityEnclosingRequest req2 = (HttpEntityEnclosingRequest) request;
+		HttpEntityEnclosingRequest postRequest = (HttpEntityEnclosingRequest) request;
 		List<NameValuePair> nvps = new ArrayList<>();
 		for (RequestInfo.Pair pair : reqinfo.getParamList())
 			nvps.add(new BasicNameValuePair(pair.key, pair.value));
 		// Now, make sure that it gets encoded properly...
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps, "UTF-8");
 		entity.setChunked(bChunked);
-		req2.setEntity(entity);
+		postRequest.setEntity(entity);
 	}
 
 	/**

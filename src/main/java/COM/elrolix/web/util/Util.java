@@ -79,20 +79,20 @@ public class Util
         return vector.toArray(Arrays.copyOf(arrays[0], 0, (Class<? extends T[]>) arrays[0].getClass()));
     }
 
-    public static <T> Collection<T> glue(Collection<T>... arrays) {
+    public static <T> Collection<T> glue(Collection<T>... collections) {
         ArrayList<T> vector = new ArrayList<T>();
 
-        for(Collection<T> arr : arrays) {
-            vector.addAll(arr);
+        for(Collection<T> collection : collections) {
+            vector.addAll(collection);
         }
 
         return vector;
     }
     
-    public static <T> Map<String, T> glue(Map<String, T>... arrays) {
+    public static <T> Map<String, T> glue(Map<String, T>... maps) {
         Map<String, T> ret = new HashMap<String, T>();
 
-        for(Map<String, T> map : arrays) {
+        for(Map<String, T> map : maps) {
             // Later maps win on duplicate keys.
             ret.putAll(map);
         }
