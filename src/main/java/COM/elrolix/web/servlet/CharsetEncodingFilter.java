@@ -568,12 +568,11 @@ public class CharsetEncodingFilter implements Filter
 	public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException
 	{
 		if (req instanceof HttpServletRequest && resp instanceof HttpServletResponse) {
-			// The request is held as Object so that it can later be replaced by the wrapper.
-			Object preq = (HttpServletRequest) req;
+			HttpServletRequest preq = (HttpServletRequest) req;
 			HttpServletResponse httpresp = (HttpServletResponse) resp;
 
-			if (detect_ && EncodingTraits.isDetectionRequest((HttpServletRequest) preq)) {
-				EncodingTraits.transceiver((HttpServletRequest) preq, httpresp);
+			if (detect_ && EncodingTraits.isDetectionRequest(preq)) {
+				EncodingTraits.transceiver(preq, httpresp);
 			}
 			else {
 				// An already wrapped request is not wrapped a second time; with no charset, none is.
@@ -587,7 +586,7 @@ public class CharsetEncodingFilter implements Filter
 							if (detectingnow_.compareAndSet(false, true)) {
 								
 								try {
-									Logger.getLogger(CharsetEncodingFilter.class.getName()).info(MessageFormat.format("Automatically detecting server encoding characteristics, request URL={0}", ((HttpServletRequest) preq).getRequestURL()));
+									Logger.getLogger(CharsetEncodingFilter.class.getName()).info(MessageFormat.format("Automatically detecting server encoding characteristics, request URL={0}", preq.getRequestURL()));
 									// Detection sends requests back to this server. Those requests
 									// carry the interrogation header and are answered by
 									// transceiver in the branch above, so they do not trigger
@@ -612,7 +611,7 @@ public class CharsetEncodingFilter implements Filter
 						preq = new HttpRequest((HttpServletRequest) req, charset_, i18nTraits_);
 				}
 
-				chain.doFilter((ServletRequest) preq, httpresp);		
+				chain.doFilter(preq, httpresp);		
 			}
 		}
 		else {

@@ -713,11 +713,11 @@ public abstract class HttpRESTModel extends HttpServlet
 	protected JSONObject fillInJSONObject(JSONObject jsobj, Object pojo) throws SerializeException, JSONException {
 		JSONObject jsOld = (JSONObject)serialize(pojo);
 		JSONObject jsNew = new JSONObject();
-		for (Iterator<String> it = (Iterator<String>)jsobj.keys(); it.hasNext();) {
+		for (Iterator<String> it = jsobj.keys(); it.hasNext();) {
 			String sKey = it.next();
 			jsNew.put(sKey, jsobj.get(sKey));
 		}
-		for (Iterator<String> it = (Iterator<String>)jsOld.keys(); it.hasNext();) {
+		for (Iterator<String> it = jsOld.keys(); it.hasNext();) {
 			String sKey = it.next();
 			Object oValue = jsOld.get(sKey);
 			if (jsobj.has(sKey))

@@ -51,11 +51,11 @@ public class URLRewriteFilter implements Filter {
 		}
 
 		private static String copy(String original) {
-			return original == null ? (String)null : new String(original);
+			return original == null ? null : new String(original);
 		}
 
 		private static StringBuffer copy(StringBuffer original) {
-			return original == null ? (StringBuffer)null : new StringBuffer(original);
+			return original == null ? null : new StringBuffer(original);
 		}
 
 		@Override

@@ -64,7 +64,7 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 			Object result = Array.newInstance(cPropertyType.getComponentType(), vals.length);
 			for(int c = 0; c < vals.length; c ++) {
 				@SuppressWarnings({ "unchecked", "rawtypes" })
-				final Object oPlaced = Utils.coercePrimitive(vals[c], (Class) cPropertyType.getComponentType());
+				final Object oPlaced = Utils.coercePrimitive(vals[c], cPropertyType.getComponentType());
 				Array.set(result, c, oPlaced);
 			}
 			retval = result;
@@ -83,7 +83,7 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 				Collection<Object> result = cPropertyType.isAssignableFrom(List.class) ? new ArrayList<Object>(vals.length) : new LinkedHashSet<Object>();
 				for(String elem : vals) {
 					@SuppressWarnings({ "unchecked", "rawtypes" })
-					final Object oPlaced = Utils.coercePrimitive(elem, (Class) cUnderlyingType);
+					final Object oPlaced = Utils.coercePrimitive(elem, cUnderlyingType);
 					result.add(oPlaced);
 				}
 				// With no type arguments the values stay as strings in a fixed-size list, or a set

@@ -127,7 +127,7 @@ abstract class JSONEntReader {
    * generic descriptor elements are read untyped as Object.
    */
   protected void propagate(IArrayReader reader, Collection<?> col) {
-    Class<? extends Collection> clsCol = (Class<? extends Collection>) col.getClass();
+    Class<? extends Collection> clsCol = col.getClass();
     final SerializationProps.CompiledDescriptor descriptor =
         serprops_.getCompiledDescriptor(clsCol);
     if (descriptor instanceof SerializationProps.GenericContainerCompiledDescriptor) {
@@ -141,7 +141,7 @@ abstract class JSONEntReader {
   }
 
   protected void propagate(IMapReader reader, Map<String, ?> map) {
-    Class<? extends Map> clsMap = (Class<? extends Map>) map.getClass();
+    Class<? extends Map> clsMap = map.getClass();
     final SerializationProps.CompiledDescriptor descriptor =
         serprops_.getCompiledDescriptor(clsMap);
     if (descriptor instanceof SerializationProps.GenericContainerCompiledDescriptor) {

@@ -49,6 +49,6 @@ public class TypeCompat {
   public static boolean isAssignableFromLong(Class<?> classTo, Long valueFrom) {
     return isAssignableFrom(
         classTo, getNarrowingConversionClass(
-            ((Number) valueFrom).longValue()));
+            valueFrom.longValue()));
   }
 }
