@@ -155,11 +155,11 @@ public class ServiceTypeSerializer implements IServiceTypeSerializer {
                     // Keys are stringified, so distinct keys with the same toString overwrite each
                     // other.
                     String sProp = ent.getKey().toString();
-                    Object ret2 = serialize(ent.getValue(), nCurrentLevel);
+                    Object valnew = serialize(ent.getValue(), nCurrentLevel);
                     if (callback_ != null) {
-                        ret2 = callback_.handlePropertyMapping(node, sProp, ent.getValue(), ret2);
+                        valnew = callback_.handlePropertyMapping(node, sProp, ent.getValue(), valnew);
                     }
-                    obj.put(sProp, ret2);
+                    obj.put(sProp, valnew);
                 }
                 ret = obj;
             } else if ((node instanceof String) || (node instanceof Number) || (node instanceof Character) || (node instanceof Boolean) || (node.getClass().isEnum())) {
@@ -245,9 +245,9 @@ public class ServiceTypeSerializer implements IServiceTypeSerializer {
     private Object processProxy(Object in, SerializationProps.IProxiable proxiable) throws JSONException {
         SerializationProps.ProxyProperty proxy = proxiable.getProxy();
         if (proxy != null && proxy.dialect == dialect_) {
-            JSONObject obj2 = new JSONObject();
-            obj2.put(proxy.name, in);
-            return obj2;
+            JSONObject obj = new JSONObject();
+            obj.put(proxy.name, in);
+            return obj;
         } else {
             return in;
         }
