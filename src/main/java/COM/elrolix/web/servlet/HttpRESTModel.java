@@ -238,7 +238,7 @@ public abstract class HttpRESTModel extends HttpServlet
 
 	private final String payloadQueryParam_;
 
-	private ServiceTypeSerializer jsonser_, jsonser2_;
+	private ServiceTypeSerializer jsonser_;
 
 	/**
 	 * Uses "data" as the query parameter that carries a form-posted JSON payload, and no path
@@ -393,11 +393,11 @@ public abstract class HttpRESTModel extends HttpServlet
 	/**
 	 * Wraps one object in a one-element array under the payload key.
 	 */
-	protected final void appendSingleObject(JSONWriter writer, Object pojo, String sPayloadParram)
+	protected final void appendSingleObject(JSONWriter writer, Object pojo, String sPayloadParam)
 			throws JSONException, SerializeException {
 		writer.key("success");
 		writer.value(true);
-		writer.key(sPayloadParram);
+		writer.key(sPayloadParam);
 		writer.array();
 		writer.value(serialize(pojo));
 		writer.endArray();
