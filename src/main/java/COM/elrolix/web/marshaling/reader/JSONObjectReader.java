@@ -41,9 +41,8 @@ public class JSONObjectReader extends JSONEntReader implements IObjectReader {
   public <T> T getValueAs(String sPropertyName, Class<T> subclass,
       SerializationProps.AbstractPropertyReader desc) {
     Object obj = obj_.opt(sPropertyName);
-    Object result = toNativeType(obj, desc.getPropertyType(), desc.getGenericPropertyTypes(),
+    return (T) toNativeType(obj, desc.getPropertyType(), desc.getGenericPropertyTypes(),
         desc.getProxy(), sPropertyName); // feed it the wrap hint of the property
-    return (T) result;
   }
 
   /**
@@ -53,8 +52,7 @@ public class JSONObjectReader extends JSONEntReader implements IObjectReader {
   @Override
   public <T> T getValueAs(String sPropertyName, Class<T> subclass) {
     Object obj = obj_.opt(sPropertyName);
-    Object result = toNativeType(obj, null, null, null, sPropertyName); // no type hint
-    return (T) result;
+    return (T) toNativeType(obj, null, null, null, sPropertyName); // no type hint
   }
 
   @Override
