@@ -34,13 +34,13 @@ public class TypeCompat {
    * Smallest integer wrapper holding value, e.g. 200 gives Short, 70000 gives Integer.
    */
   public static Class getNarrowingConversionClass(long value) {
-    if ((-128 <= value) && (value <= +127)) {
+    if ((Byte.MIN_VALUE <= value) && (value <= Byte.MAX_VALUE)) {
       return Byte.class;
     }
-    if ((-32768 <= value) && (value <= +32767)) {
+    if ((Short.MIN_VALUE <= value) && (value <= Short.MAX_VALUE)) {
       return Short.class;
     }
-    if ((-2147483648 <= value) && (value <= +2147483647)) {
+    if ((Integer.MIN_VALUE <= value) && (value <= Integer.MAX_VALUE)) {
       return Integer.class;
     }
     return Long.class;
