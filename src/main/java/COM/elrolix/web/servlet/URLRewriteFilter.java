@@ -270,7 +270,7 @@ public class URLRewriteFilter implements Filter {
 			//  /print-client/Kpk/print.pl
 			//  instead of the actual request.getRequestURI() like:
 			//  /myapplication/print-client/Kpk/print.pl
-			String sRequestURI = Pather.of(request.getRequestURI()).from(pathContext.count).toString();;
+			String sRequestURI = Pather.of(request.getRequestURI()).from(pathContext.count).toString();
 			// The first matching mapping wins.
 			for (Mapping mapping : mappings) {
 				PathPattern.MatchResult result = mapping.pattern.matchPathPattern(Pather.of(sRequestURI));
