@@ -104,7 +104,6 @@ public class ForEachTag extends Tag
 		// ensure there are items
 		if (!attributes.containsKey("items"))
 			return;
-		int c = 0;
 		// Starts as first with count 0; last is set only once the iterator has no further items.
 		VarStatus vs = new VarStatus(true, false, 0);
 		// additional frame - param values persist to deeper levels.
@@ -131,7 +130,6 @@ public class ForEachTag extends Tag
 				// Runs after the body so the body sees the 0-based count, e.g. 0, 1, 2 for three
 				// items.
 				vs.increment();
-				c++;
 				}
 			}
 		catch (ClassCastException ex)

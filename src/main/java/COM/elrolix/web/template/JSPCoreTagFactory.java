@@ -52,8 +52,7 @@ public class JSPCoreTagFactory extends AbstractTagFactory
 		if (sTagName.equals("include"))
 			{
 			// slash = tag has no body
-			IncludeTag includetag = new IncludeTag(templfact, environment, qualified(sTagName), hsAttribs);
-			return includetag;
+			return new IncludeTag(templfact, environment, qualified(sTagName), hsAttribs);
 			}
 		return null;
 		}
@@ -63,8 +62,7 @@ public class JSPCoreTagFactory extends AbstractTagFactory
 		{
 		if (sTagName.equals("include"))
 			{
-			IncludeTag includetag = new IncludeTag(templfact, environment, qualified(sTagName), hsAttribs, body);
-			return includetag;
+			return new IncludeTag(templfact, environment, qualified(sTagName), hsAttribs, body);
 			}
 		return null;
 		}

@@ -33,7 +33,7 @@ public class JELParamTag
 	{
 		try
 		{
-			((JELRefTag)(Object)getParent()).addParam(name, value);
+			((JELRefTag)getParent()).addParam(name, value);
 		} catch (ClassCastException ex)
 		{
 			// Any parent that is not a JELRefTag, including a null parent, ends here, because the
