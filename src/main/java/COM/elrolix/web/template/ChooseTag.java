@@ -136,13 +136,13 @@ public class ChooseTag extends Tag implements ITagFactory {
 	 * True only when no when test before upTo (or at all, for null) holds; with no whens it is true.
 	 */
 	boolean evaluateOtherwise(ScopeResolver scr, WhenTag upTo) throws TemplateException {
-		boolean b = false;
+		boolean bMatched = false;
 		for (WhenTag tag: whens) {
 			if (tag == upTo)
 				break;
-			b |= tag.evaluate(scr);
+			bMatched |= tag.evaluate(scr);
 		}
-		return !b;
+		return !bMatched;
 	}
 
 }

@@ -107,9 +107,9 @@ public class ForEachTag extends Tag
 		// Starts as first with count 0; last is set only once the iterator has no further items.
 		VarStatus vs = new VarStatus(true, false, 0);
 		// additional frame - param values persist to deeper levels.
-		ScopeResolver scr2 = new HierarchicalScopeResolver(scr);
+		ScopeResolver scrLoop = new HierarchicalScopeResolver(scr);
 		if (attributes.containsKey("varStatus"))
-			scr2.storeVal((String) attributes.get("varStatus"),
+			scrLoop.storeVal((String) attributes.get("varStatus"),
 				ScopeReader.Scope.Immediate, vs);
 		try
 			{
@@ -124,9 +124,9 @@ public class ForEachTag extends Tag
 				// item; a one-item collection has first and last both true.
 				if (!i.hasNext())
 					vs.doHitLast();
-				scr2.storeVal((String) attributes.get("var"),
+				scrLoop.storeVal((String) attributes.get("var"),
 					ScopeReader.Scope.Immediate, obj);
-				body.process(sbOut, scr2, ctx);
+				body.process(sbOut, scrLoop, ctx);
 				// Runs after the body so the body sees the 0-based count, e.g. 0, 1, 2 for three
 				// items.
 				vs.increment();

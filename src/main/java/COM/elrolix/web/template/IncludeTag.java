@@ -94,7 +94,7 @@ public class IncludeTag extends Tag implements ITagFactory
 	// the params collection
 	protected final Hashtable<String, Object> params = new Hashtable<String, Object>();
 	// the list of param tags we've parsed
-	private final ArrayList<ParamTag> list = new ArrayList<ParamTag>(0);
+	private final ArrayList<ParamTag> paramTags = new ArrayList<ParamTag>(0);
 	// template template factory, if a caching solution should be employated
 	private final CachedTemplateFactory templfact;
 	
@@ -260,7 +260,7 @@ public class IncludeTag extends Tag implements ITagFactory
 		ParamTag tag;
 		if (sTagName.equals("param"))
 			{
-			list.add(tag = new ParamTag(environment, qName, hsAttribs));
+			paramTags.add(tag = new ParamTag(environment, qName, hsAttribs));
 			return tag;
 			}
 		else
@@ -275,7 +275,7 @@ public class IncludeTag extends Tag implements ITagFactory
 		ParamTag tag;
 		if (sTagName.equals("param"))
 			{
-			list.add(tag = new ParamTag(environment, qName, hsAttribs, body));
+			paramTags.add(tag = new ParamTag(environment, qName, hsAttribs, body));
 			return tag;
 			}
 		else
@@ -310,8 +310,8 @@ public class IncludeTag extends Tag implements ITagFactory
 			preppedTemplate.toJScript(sbOut, ctx);
 			sbOut.append(")({");
 			boolean bFirst = true;
-			// Only entries held in list are emitted.
-			for (ParamTag tag : list)
+			// Only entries held in paramTags are emitted.
+			for (ParamTag tag : paramTags)
 				{
 				if (!bFirst)
 					sbOut.append(',');

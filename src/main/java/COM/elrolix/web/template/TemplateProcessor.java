@@ -65,10 +65,10 @@ public class TemplateProcessor
     {
         m_sbOut = new StringBuffer();
 
-        HierarchicalScopeResolver res2 = new HierarchicalScopeResolver( resolver );
+        HierarchicalScopeResolver layered = new HierarchicalScopeResolver( resolver );
         // The assigned values are layered over the given resolver.
-        res2.importMap( m_map );
-        template.process( m_sbOut, res2, new ContextInfo( m_parent, m_basePath, m_srcFile ) );
+        layered.importMap( m_map );
+        template.process( m_sbOut, layered, new ContextInfo( m_parent, m_basePath, m_srcFile ) );
     }
     
     public StringBuffer getOutputBuffer()

@@ -68,12 +68,12 @@ public class OutTag extends Tag
 					OutputFormat format = OutputFormat.createPrettyPrint();
 					// Output is plain HTML, not XHTML, so empty elements are not self-closed.
 					format.setXHTML(false);
-					HTMLWriter w2 = new HTMLWriter(w, format);
+					HTMLWriter htmlWriter = new HTMLWriter(w, format);
 					for (Object nd : nodes)
-						w2.write((Node)nd);
+						htmlWriter.write((Node)nd);
 					// Flushed so the writer's buffered output reaches the StringWriter before the
 					// buffer is copied.
-					w2.flush();
+					htmlWriter.flush();
 					sbOut.append(w.getBuffer());
 					break;
 			}
