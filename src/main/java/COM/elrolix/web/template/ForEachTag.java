@@ -104,13 +104,12 @@ public class ForEachTag extends Tag
 		// ensure there are items
 		if (!attributes.containsKey("items"))
 			return;
-		int c = 0;
 		// Starts as first with count 0; last is set only once the iterator has no further items.
 		VarStatus vs = new VarStatus(true, false, 0);
 		// additional frame - param values persist to deeper levels.
-		ScopeResolver scr2 = new HierarchicalScopeResolver(scr);
+		ScopeResolver scrLoop = new HierarchicalScopeResolver(scr);
 		if (attributes.containsKey("varStatus"))
-			scr2.storeVal((String) attributes.get("varStatus"),
+			scrLoop.storeVal((String) attributes.get("varStatus"),
 				ScopeReader.Scope.Immediate, vs);
 		try
 			{
@@ -125,13 +124,12 @@ public class ForEachTag extends Tag
 				// item; a one-item collection has first and last both true.
 				if (!i.hasNext())
 					vs.doHitLast();
-				scr2.storeVal((String) attributes.get("var"),
+				scrLoop.storeVal((String) attributes.get("var"),
 					ScopeReader.Scope.Immediate, obj);
-				body.process(sbOut, scr2, ctx);
+				body.process(sbOut, scrLoop, ctx);
 				// Runs after the body so the body sees the 0-based count, e.g. 0, 1, 2 for three
 				// items.
 				vs.increment();
-				c++;
 				}
 			}
 		catch (ClassCastException ex)
