@@ -238,7 +238,7 @@ public class ComplexProc extends AbstractProcFactory.Proc {
 		// pattern apart in the cache.
 		String sKeyName = sPattern + (bIgnoreCase ? "/i" : "");
 		if (patterns_.containsKey(sKeyName))
-			return (Pattern) patterns_.get(sKeyName);
+			return patterns_.get(sKeyName);
 		Pattern p = Pattern.compile(sPattern, bIgnoreCase ? Pattern.CASE_INSENSITIVE : 0);
 		patterns_.put(sKeyName, p);
 		return p;
