@@ -46,15 +46,15 @@ public class DefaultProcFactory extends AbstractProcFactory
 		 */
 		public boolean process(XMLValidator.Variable var) throws DocumentException
 		{
-			String attr = descriptor.attributeValue("as");
-			XMLValidator.Variable var2 = session.resolveVariable(attr);
-			if (null == var2)
+			String sAs = descriptor.attributeValue("as");
+			XMLValidator.Variable varOther = session.resolveVariable(sAs);
+			if (null == varOther)
 			{
-				throw new Error("Variable '" + attr + "' was unresolvable");
+				throw new Error("Variable '" + sAs + "' was unresolvable");
 			}
 			// Compares the variable with the other variable's raw object, not with the other
 			// Variable itself.
-			return var.equals(var2.object);
+			return var.equals(varOther.object);
 		}
 	}
 
@@ -730,10 +730,10 @@ public class DefaultProcFactory extends AbstractProcFactory
 				attr = elem.attribute("var");
 				if (null != attr)
 				{
-					XMLValidator.Variable var2 = session.resolveVariable(attr.getValue());
-					if (null != var2)
+					XMLValidator.Variable varOther = session.resolveVariable(attr.getValue());
+					if (null != varOther)
 					{
-						sValue = var2.toString();
+						sValue = varOther.toString();
 					}
 					else
 					{
@@ -777,10 +777,10 @@ public class DefaultProcFactory extends AbstractProcFactory
 				}
 				else if (attr.getName().equals("min-var"))
 				{
-					XMLValidator.Variable var2 = session.resolveVariable(attr.getValue());
-					if (null != var2)
+					XMLValidator.Variable varOther = session.resolveVariable(attr.getValue());
+					if (null != varOther)
 					{
-						sMin = var2.toString();
+						sMin = varOther.toString();
 					}
 					else
 					{
@@ -789,10 +789,10 @@ public class DefaultProcFactory extends AbstractProcFactory
 				}
 				else if (attr.getName().equals("max-var"))
 				{
-					XMLValidator.Variable var2 = session.resolveVariable(attr.getValue());
-					if (null != var2)
+					XMLValidator.Variable varOther = session.resolveVariable(attr.getValue());
+					if (null != varOther)
 					{
-						sMax = var2.toString();
+						sMax = varOther.toString();
 					}
 					else
 					{
