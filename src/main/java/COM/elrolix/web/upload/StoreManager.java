@@ -143,12 +143,12 @@ public class StoreManager implements Serializable, HttpSessionBindingListener {
 		 */
 		private final int splice_;
 
-		FileDesc(StoreManager opimpl, FileItem item) {
+		FileDesc(StoreManager manager, FileItem item) {
 
 			// Only the leaf of the uploaded name is kept, so a client path such as "a/b/c.zip" is
 			// stored as "c.zip" directly under storage_.
-			super(opimpl.storage_, Pather.of(item.getName()).leaf());
-			this.splice_ = opimpl.storagePather_.count;
+			super(manager.storage_, Pather.of(item.getName()).leaf());
+			this.splice_ = manager.storagePather_.count;
 
 			try {
 				// A write failure is only logged, so populate still returns this entry even if
@@ -163,19 +163,19 @@ public class StoreManager implements Serializable, HttpSessionBindingListener {
 
 		}
 
-		FileDesc(StoreManager opimpl, String sName) {
+		FileDesc(StoreManager manager, String sName) {
 
-			super(opimpl.storage_, sName);
-			this.splice_ = opimpl.storagePather_.count;
+			super(manager.storage_, sName);
+			this.splice_ = manager.storagePather_.count;
 
 		}
 
-		FileDesc(StoreManager opimpl, File f) {
+		FileDesc(StoreManager manager, File f) {
 
 			// Wraps an absolute path found by the iterator; splice_ still assumes the file lies
 			// under storage_.
 			super(f.getAbsolutePath());
-			this.splice_ = opimpl.storagePather_.count;
+			this.splice_ = manager.storagePather_.count;
 
 		}
 
