@@ -597,7 +597,7 @@ public class AcceptMIMEAdapterFilter implements Filter {
 						// The response is wrapped before the chain runs, so the servlet cannot
 						// override the plain-text type. A false value leaves the response as it
 						// is.
-						if (BooleanEnum.enumOf(mHack.group(1).toLowerCase()).toBool()) response = new OverrideResponseContentType((HttpServletResponse) response, AcceptExtension.text.mime + "; charset=" + MetaChars.UTF8);
+						if (BooleanEnum.enumOf(mHack.group(1).toLowerCase()).toBool()) response = new OverrideResponseContentType(response, AcceptExtension.text.mime + "; charset=" + MetaChars.UTF8);
 
 						// non existing or malformed query params are
 						// just ignored
