@@ -75,15 +75,15 @@ public class AuthUtil {
 
 		if (token != null)
 		{
-			Date dtToken0Ex = token.getExpirationDate();
+			Date dtTokenExpiry = token.getExpirationDate();
 			Date dtNow = new Date();
-			if(dtNow.after(dtToken0Ex)){
+			if(dtNow.after(dtTokenExpiry)){
 				throw new FMEServerException();
 			}
 
 			// The keep-alive interval is in seconds, so it is multiplied by 1000 to compare with
 			// milliseconds.
-			if (dtNow.getTime() + keepAliveIntervalInSeconds * 1000 > dtToken0Ex.getTime())
+			if (dtNow.getTime() + keepAliveIntervalInSeconds * 1000 > dtTokenExpiry.getTime())
 			{
 				// update token expiration
 				token.setExpirationTimeout(expirationInSeconds);
