@@ -57,7 +57,7 @@ public class AcceptMIMEAdapterFilter implements Filter {
 	public static final String kQueryParam_IEHack = "force-response-plaintext";
 	
 	/** The query string limit. */
-	private static final int kLimit_QueryString = 0x823;
+	private static final int kLimit_QueryString = 2083;
 
 	/** The request wrapper attribute name for obtaining the format extension. */
 	private static final String kReqAttr_Extension = AcceptMIMEAdapterFilter.class.getName() + "@extension";

@@ -48,7 +48,7 @@ public class AcceptMIMEAdapterFilterV3 implements Filter {
 	public static final String kQueryParam_Accept = "accept";
 
 	/** The query string limit. */
-	private static final int kLimit_QueryString = 0x823;
+	private static final int kLimit_QueryString = 2083;
 
 	/** The request wrapper attribute name for obtaining the format extension. */
 	private static final String kReqAttr_Extension = AcceptMIMEAdapterFilter.class.getName() + "@extension";
