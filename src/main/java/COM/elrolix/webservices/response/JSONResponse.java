@@ -199,8 +199,7 @@ public class JSONResponse implements IServiceResponse {
 						parent);
 			}
 
-			Object ret = addChild(parentObj, name, node);
-			return ret;
+			return addChild(parentObj, name, node);
 		} catch (JSONException ex) {
 			throw new ServiceResponseException(ex);
 		}
