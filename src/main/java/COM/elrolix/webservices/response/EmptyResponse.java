@@ -34,7 +34,7 @@ public class EmptyResponse implements IServiceResponse {
         return null;
     }
 
-    public Object addChild(String paramName, String name, Object node) throws ServiceResponseException {
+    public Object addChild(String parentName, String name, Object node) throws ServiceResponseException {
         return null;
     }
 

@@ -48,7 +48,7 @@ public abstract class ServiceAuthFilter implements Filter {
     final HttpServletRequest request = (HttpServletRequest)req;
     final HttpServletResponse response = (HttpServletResponse)resp;
     
-    FMEServerUser tok;
+    FMEServerUser user;
     
     // Subclasses choose the mode per request.
     final SecurityMode sec_mode = getSecurityMode(request);
@@ -63,11 +63,11 @@ public abstract class ServiceAuthFilter implements Filter {
         if (sToken != null) {
           // A token credential with no user name and no client address, so the server works out
           // who owns the token.
-          tok = new FMEServerUser(new TokenCredential(null, sToken, null));
+          user = new FMEServerUser(new TokenCredential(null, sToken, null));
         } else {
         
           // get the default credential
-          tok = getDefaultCredentials();
+          user = getDefaultCredentials();
           
           /*
            * If we support header authorization requests we need to parse the header
@@ -82,14 +82,14 @@ public abstract class ServiceAuthFilter implements Filter {
             
             // If the token value is left empty, just pass the default user cred
             if(!StringUtils.isEmpty(authHeader))
-              tok = new FMEServerUser(new TokenCredential(null, authHeader, null));
+              user = new FMEServerUser(new TokenCredential(null, authHeader, null));
           }
         }
 
         // Only authentication and authorization failures become 401; other server errors bubble up
         // as ServletException. The chain runs only after authenticate succeeds.
         try {
-          authenticate(request, tok.getCredential());
+          authenticate(request, user.getCredential());
           chain.doFilter(request, response);
         } catch (FMEServerException e) {
           switch (e.getExceptionType()) {
@@ -107,14 +107,14 @@ public abstract class ServiceAuthFilter implements Filter {
         if (!auth.validate()) {
           // Missing or bad Basic credentials fall back to the default user instead of being
           // rejected right away.
-          tok = getDefaultCredentials(); 
+          user = getDefaultCredentials(); 
         }
         else { // auth valid
-          tok = new FMEServerUser(auth);
+          user = new FMEServerUser(auth);
         }
         
         try {
-          authenticate(request, tok.getCredential());
+          authenticate(request, user.getCredential());
           chain.doFilter(req, resp);
         } catch (FMEServerException e) {
           switch (e.getExceptionType()) {

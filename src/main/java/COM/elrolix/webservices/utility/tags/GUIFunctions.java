@@ -53,11 +53,11 @@ public class GUIFunctions {
         if (map == null)
             return null;
         // The array is sized to the map, so toArray fills it without allocating another.
-        Map.Entry<?, ?>[] vent = map.entrySet().toArray(new Map.Entry[map.size()]);
-        Arrays.sort(vent, new MyComparator());
+        Map.Entry<?, ?>[] entries = map.entrySet().toArray(new Map.Entry[map.size()]);
+        Arrays.sort(entries, new MyComparator());
         // The list is backed by the sorted array and has fixed size; it is a snapshot, not a view
         // of the map.
-        return Arrays.asList(vent);
+        return Arrays.asList(entries);
     }
 
 
