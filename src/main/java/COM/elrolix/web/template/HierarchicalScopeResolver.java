@@ -190,7 +190,7 @@ class HierarchicalScopeResolver extends ScopeResolver
 		}
 
 	/**
-	 * HierarchicalVariableResolver.names does not allow the Find scope to
+	 * HierarchicalScopeResolver.names does not allow the Find scope to
 	 * be specified; throws IllegalArgumentException if it is.
 	 * 
 	 * @see COM.elrolix.web.template.ScopeReader#names(ScopeReader.Scope)

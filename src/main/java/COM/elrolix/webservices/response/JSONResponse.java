@@ -32,7 +32,7 @@ public class JSONResponse implements IServiceResponse {
 	private static final String kResultPropName_TimeStarted = "timeStarted";
 
 	/** Constant to indent JSON response. */
-	private static final int kJSONIdentFactor = 3;
+	private static final int kJSONIndentFactor = 3;
 
 	/** The mimetype being used for this message. */
 	protected String mimeType_ = "application/json";
@@ -307,7 +307,7 @@ public class JSONResponse implements IServiceResponse {
 	public String toString() {
 		String jsonContent = null;
 		try {
-			jsonContent = masterObject_.toString(kJSONIdentFactor);
+			jsonContent = masterObject_.toString(kJSONIndentFactor);
 		} catch (JSONException ex) {
 			jsonContent = "";
 		}
