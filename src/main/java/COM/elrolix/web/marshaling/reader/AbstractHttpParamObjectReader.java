@@ -63,7 +63,6 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 			
 			Object result = Array.newInstance(cPropertyType.getComponentType(), vals.length);
 			for(int c = 0; c < vals.length; c ++) {
-				@SuppressWarnings({ "unchecked", "rawtypes" })
 				final Object oPlaced = Utils.coercePrimitive(vals[c], cPropertyType.getComponentType());
 				Array.set(result, c, oPlaced);
 			}
@@ -82,7 +81,6 @@ class AbstractHttpParamObjectReader implements IObjectReader {
 				Class<?> cUnderlyingType = (Class)actual[0];
 				Collection<Object> result = cPropertyType.isAssignableFrom(List.class) ? new ArrayList<Object>(vals.length) : new LinkedHashSet<Object>();
 				for(String elem : vals) {
-					@SuppressWarnings({ "unchecked", "rawtypes" })
 					final Object oPlaced = Utils.coercePrimitive(elem, cUnderlyingType);
 					result.add(oPlaced);
 				}
